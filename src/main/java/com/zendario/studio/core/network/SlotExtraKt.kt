@@ -1,0 +1,21 @@
+@file:JvmName("SlotExtraKt")
+
+package com.zendario.studio.core.network
+
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+
+private val extraJson = Json { ignoreUnknownKeys = true }
+
+/**
+ * Blank, malformed or wrongly shaped JSON yields all-empty defaults instead of throwing, and
+ * unknown keys are ignored.
+ */
+fun parseSlotExtra(raw: String): SlotExtra = try {
+    extraJson.decodeFromString(raw.ifBlank { "{}" })
+} catch (e: Exception) {
+    SlotExtra()
+}
+
+fun encodeSlotExtra(extra: SlotExtra): String = extraJson.encodeToString(extra)

@@ -1,0 +1,22 @@
+package com.zendario.studio.di
+
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
+
+/**
+ * Schema v1 → v2: adds the per-job visual style and the BGM flag to video_jobs.
+ * Existing rows backfill to the 3D Pixar default with BGM enabled.
+ */
+val MIGRATION_1_2: Migration = object : Migration(1, 2) {
+    override fun migrate(db: SupportSQLiteDatabase) {
+        // SQLite refuses to add a NOT NULL column without a DEFAULT, and that default also fills
+        // every existing row.
+        db.execSQL(
+            "ALTER TABLE video_jobs ADD COLUMN visualStyle TEXT NOT NULL DEFAULT '3D Pixar'"
+        )
+        // 1 stores true, matching bgmEnabled = true.
+        db.execSQL(
+            "ALTER TABLE video_jobs ADD COLUMN bgmEnabled INTEGER NOT NULL DEFAULT 1"
+        )
+    }
+}

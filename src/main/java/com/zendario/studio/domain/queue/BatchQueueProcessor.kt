@@ -1,0 +1,76 @@
+package com.zendario.studio.domain.queue
+
+import com.zendario.studio.data.local.VideoJobDao
+import com.zendario.studio.data.local.VideoJobEntity
+import java.io.File
+import java.util.concurrent.CancellationException
+
+class BatchQueueProcessor(
+    private val jobs: VideoJobDao,
+    private val pipeline: VideoPipeline,
+    private val tempRoot: File,
+) {
+    suspend fun run(
+        onStep: suspend (VideoJobEntity, String, Int, String) -> Unit = { _, _, _, _ -> },
+        onCompleted: suspend (VideoJobEntity) -> Unit = {},
+    ) {
+        jobs.resetStaleJobs()
+        // Runs at startup after resetStaleJobs, so no job is mid-run and leftover files from an
+        // interrupted run can all be dropped.
+        tempRoot.deleteRecursively()
+        tempRoot.mkdirs()
+
+        var pending = jobs.getNextQueuedJob()
+        while (pending != null) {
+            val job = pending
+            handle(job, onStep, onCompleted)
+            pending = jobs.getNextQueuedJob()
+        }
+
+        // One more lookup once the queue looked empty; handles at most a single late job.
+        val next = jobs.getNextQueuedJob()
+        if (next != null) {
+            handle(next, onStep, onCompleted)
+        }
+    }
+
+    private suspend fun handle(
+        job: VideoJobEntity,
+        onStep: suspend (VideoJobEntity, String, Int, String) -> Unit,
+        onCompleted: suspend (VideoJobEntity) -> Unit,
+    ) {
+        val id = job.jobId
+        try {
+            val update = object : StepUpdate {
+                override suspend fun onStep(status: String, progress: Int, step: String) {
+                    jobs.updateProgress(id, status, progress, step)
+                    onStep(job, status, progress, step)
+                }
+            }
+            val result = pipeline.process(job, update)
+            jobs.markCompleted(id, result.title, result.headline, result.videoUri, result.thumbnailUri)
+            // Only reached on success; a failed job's folder stays until the next run clears
+            // tempRoot.
+            File(tempRoot, id).deleteRecursively()
+            val completed = job.copy(
+                status = "COMPLETED",
+                progress = 100,
+                step = "Completed",
+                titleResult = result.title,
+                headlineResult = result.headline,
+                outputVideoUri = result.videoUri,
+                thumbnailUri = result.thumbnailUri,
+            )
+            onCompleted(completed)
+        } catch (exception: CancellationException) {
+            // Requeue before rethrowing so a cancelled job is not left half-done in the store;
+            // rethrowing lets cancellation reach the caller instead of being swallowed.
+            jobs.requeue(id)
+            throw exception
+        } catch (exception: Exception) {
+            // Any other error records the full stack trace and the loop moves on to the next
+            // queued job.
+            jobs.markFailed(id, exception.stackTraceToString())
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.zendario.studio.ui;
+
+import dagger.internal.Factory;
+
+public final class StudioHubViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  public static StudioHubViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    // The factory is stateless, so one instance serves every caller. The holder class creates it
+    // on first create().
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static boolean provide() {
+    return StudioHubViewModel_HiltModules.KeyModule.provide();
+  }
+
+  private static final class InstanceHolder {
+    static final StudioHubViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new StudioHubViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

@@ -1,0 +1,43 @@
+package com.zendario.studio.ui.thumbnail;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class ThumbnailEditorViewModel_HiltModules {
+  private ThumbnailEditorViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds ThumbnailEditorViewModel to the ViewModel map, keyed lazily by its class name.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(ThumbnailEditorViewModel.class)
+    public abstract ViewModel binds(ThumbnailEditorViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * The constant true registers the same class key in a separate map of booleans.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(ThumbnailEditorViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}
