@@ -10,7 +10,7 @@ data class Scene(
     val imageFile: File,
     val audioFile: File,
     val audioDurationMs: Long,
-    val narration: String = "",
+    val narrationText: String = "",
     val wordTimings: List<WordTiming>? = null,
-    val captionLanguage: String = "ENGLISH"
+    val language: String = "ENGLISH"
 )

@@ -63,7 +63,7 @@ class StudioViewModel @Inject constructor(
         // pass this check.
         if (_renderPreview.value.running) return
         viewModelScope.launch {
-            _renderPreview.value = RenderPreview(running = true, detail = "Rendering…")
+            _renderPreview.value = RenderPreview(running = true, status = "Rendering")
             val dir = File(context.cacheDir, "render_test").apply { mkdirs() }
             try {
                 val drafts = listOf(
@@ -82,11 +82,11 @@ class StudioViewModel @Inject constructor(
                     Scene(image, audio, durationMs, caption, language = language)
                 }
                 val out = renderer.render(scenes, "9:16", File(dir, "render-test.mp4"))
-                _renderPreview.value = RenderPreview(detail = out.toString())
+                _renderPreview.value = RenderPreview(status = out.toString())
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                _renderPreview.value = RenderPreview(detail = error.message ?: "Render failed")
+                _renderPreview.value = RenderPreview(status = error.message ?: "Render failed")
             }
         }
     }
@@ -96,16 +96,16 @@ class StudioViewModel @Inject constructor(
         // synthesis ends.
         if (_edgeTts.value.running) return
         viewModelScope.launch {
-            _edgeTts.value = EdgeTtsPreview(running = true, detail = "Synthesizing…")
+            _edgeTts.value = EdgeTtsPreview(running = true, status = "Synthesizing…")
             try {
                 val urdu = speak("آج موسم خوشگوار ہے۔", "ur-PK-UzmaNeural", "ur")
                 val english = speak("The weather is pleasant today.", "en-US-AriaNeural", "en")
                 _edgeTts.update {
-                    it.copy(detail = "Playing", lines = linesFor("Urdu", urdu) + linesFor("English", english))
+                    it.copy(status = "Playing", lines = linesFor("Urdu", urdu) + linesFor("English", english))
                 }
                 play(listOf(urdu.file, english.file))
             } catch (error: EdgeTtsUnavailable) {
-                _edgeTts.value = EdgeTtsPreview(detail = error.message ?: "Edge-TTS unavailable")
+                _edgeTts.value = EdgeTtsPreview(status = error.message ?: "Edge-TTS unavailable")
             }
         }
     }
@@ -138,7 +138,7 @@ class StudioViewModel @Inject constructor(
     // Plays the files one after another, starting at index.
     private fun play(files: List<File>, index: Int = 0) {
         if (index >= files.size) {
-            _edgeTts.update { it.copy(running = false, detail = "Played both sentences") }
+            _edgeTts.update { it.copy(running = false, status = "Played both sentences") }
             return
         }
         val mediaPlayer = MediaPlayer()
@@ -156,7 +156,7 @@ class StudioViewModel @Inject constructor(
         mediaPlayer.setOnErrorListener { errored, _, _ ->
             errored.release()
             if (player === errored) player = null
-            _edgeTts.update { it.copy(running = false, detail = "Playback failed") }
+            _edgeTts.update { it.copy(running = false, status = "Playback failed") }
             // Returning true marks the error as handled, so MediaPlayer does not also call the
             // completion listener. That keeps the sequence from continuing.
             true
@@ -181,16 +181,16 @@ class StudioViewModel @Inject constructor(
      * The slot is built in memory and never read from ApiSlotDao. Only model varies between calls.
      */
     private fun voiceSlot(model: String) = ApiSlotEntity(
-        id = 9,
-        type = "VOICE",
-        provider = "Edge-TTS",
-        model = model,
-        label = "",
-        configJson = "{}",
-        tier = "FREE",
-        active = true,
-        priority = 1,
+        slotIndex = 9,
+        role = "VOICE",
+        providerName = "Edge-TTS",
+        modelId = model,
+        endpointUrl = "",
+        extraConfigJson = "{}",
+        tierBadge = "FREE",
+        isEnabled = true,
+        priorityOrder = 1,
         status = "ACTIVE",
-        cooldownUntil = 0L,
+        cooldownUntilTimestamp = 0L,
     )
 }
