@@ -18,7 +18,7 @@ import com.zendario.studio.ui.theme.ZendaRioTheme
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+class MainActivity : Hilt_MainActivity() {
 
     /**
      * Kept in Compose state so a change from onNewIntent recomposes ZendaRioApp with the new tab.

@@ -14,7 +14,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 @HiltAndroidApp
-class ZendaRioApplication : Application(), Configuration.Provider {
+class ZendaRioApplication : Hilt_ZendaRioApplication(), Configuration.Provider {
 
     @Inject lateinit var apiSlotDao: ApiSlotDao
     @Inject lateinit var batchQueue: BatchQueueManager

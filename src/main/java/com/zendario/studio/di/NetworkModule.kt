@@ -6,6 +6,7 @@ import androidx.datastore.preferences.core.Preferences
 import com.zendario.studio.core.network.BackoffSleeper
 import com.zendario.studio.core.network.ProviderHttp
 import com.zendario.studio.core.network.RealBackoffSleeper
+import com.zendario.studio.core.network.SettingsStore
 import com.zendario.studio.core.network.settingsDataStore
 import com.zendario.studio.core.network.SystemTimeSource
 import com.zendario.studio.core.network.TimeSource
@@ -74,6 +75,7 @@ object NetworkModule {
 
     @Provides
     @Singleton
+    @SettingsStore
     fun settingsStore(@ApplicationContext context: Context): DataStore<Preferences> =
         settingsDataStore(context)
 

@@ -255,6 +255,6 @@ public class ApiSlotDao_Impl(
      * Empty because every column is an Int, Long, String or Boolean, which Room maps without
      * converters.
      */
-    public val requiredConverters: List<KClass<*>> = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

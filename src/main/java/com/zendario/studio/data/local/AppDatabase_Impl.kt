@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -33,19 +33,19 @@ public class AppDatabase_Impl : AppDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // This column list must stay in step with the expected columns in onValidateSchema. Any
         // difference in name, type, NOT NULL or primary key fails validation.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `video_jobs` (`jobId` TEXT NOT NULL, `topicPrompt` TEXT NOT NULL, `aspectRatio` TEXT NOT NULL, `language` TEXT NOT NULL, `status` TEXT NOT NULL, `progressPercent` INTEGER NOT NULL, `currentStepText` TEXT NOT NULL, `title` TEXT NOT NULL, `thumbnailHeadline` TEXT NOT NULL, `outputVideoUri` TEXT, `outputThumbnailUri` TEXT, `errorLog` TEXT, `createdAt` INTEGER NOT NULL, `visualStyle` TEXT NOT NULL, `bgmEnabled` INTEGER NOT NULL, PRIMARY KEY(`jobId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `api_slots` (`slotIndex` INTEGER NOT NULL, `role` TEXT NOT NULL, `providerName` TEXT NOT NULL, `modelId` TEXT NOT NULL, `endpointUrl` TEXT NOT NULL, `extraConfigJson` TEXT NOT NULL, `tierBadge` TEXT NOT NULL, `isEnabled` INTEGER NOT NULL, `priorityOrder` INTEGER NOT NULL, `status` TEXT NOT NULL, `cooldownUntilTimestamp` INTEGER NOT NULL, PRIMARY KEY(`slotIndex`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `video_jobs` (`jobId` TEXT NOT NULL, `topicPrompt` TEXT NOT NULL, `aspectRatio` TEXT NOT NULL, `language` TEXT NOT NULL, `status` TEXT NOT NULL, `progressPercent` INTEGER NOT NULL, `currentStepText` TEXT NOT NULL, `title` TEXT NOT NULL, `thumbnailHeadline` TEXT NOT NULL, `outputVideoUri` TEXT, `outputThumbnailUri` TEXT, `errorLog` TEXT, `createdAt` INTEGER NOT NULL, `visualStyle` TEXT NOT NULL, `bgmEnabled` INTEGER NOT NULL, PRIMARY KEY(`jobId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `api_slots` (`slotIndex` INTEGER NOT NULL, `role` TEXT NOT NULL, `providerName` TEXT NOT NULL, `modelId` TEXT NOT NULL, `endpointUrl` TEXT NOT NULL, `extraConfigJson` TEXT NOT NULL, `tierBadge` TEXT NOT NULL, `isEnabled` INTEGER NOT NULL, `priorityOrder` INTEGER NOT NULL, `status` TEXT NOT NULL, `cooldownUntilTimestamp` INTEGER NOT NULL, PRIMARY KEY(`slotIndex`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE keeps exactly one row, so the stored hash is always overwritten with
         // the current one rather than duplicated.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '6cf08a80792bb475be24cf5b14376e7d')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '6cf08a80792bb475be24cf5b14376e7d')")
       }
 
       // Only the two entity tables are dropped. room_master_table survives and is rewritten by
       // createAllTables.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `video_jobs`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `api_slots`")
+        connection.execSQL("DROP TABLE IF EXISTS `video_jobs`")
+        connection.execSQL("DROP TABLE IF EXISTS `api_slots`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -60,7 +60,7 @@ public class AppDatabase_Impl : AppDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Runs before any migration step, so migrations see the tables without FTS sync triggers
         // attached.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
