@@ -30,8 +30,8 @@ class BatchQueueWorker @AssistedInject constructor(@Assisted context: Context, @
         setForeground(foreground("Starting the queue", 0))
         try {
             processor.run(
-                onProgress = { job, _, progress, step -> notifications.notify(PROGRESS_ID, progressNotification(job, progress, step)) },
-                onComplete = { job -> notifications.notify(job.jobId.hashCode(), completionNotification(job)) }
+                onStep = { job, _, progress, step -> notifications.notify(PROGRESS_ID, progressNotification(job, progress, step)) },
+                onCompleted = { job -> notifications.notify(job.jobId.hashCode(), completionNotification(job)) }
             )
             notifications.cancel(PROGRESS_ID)
             return Result.success()

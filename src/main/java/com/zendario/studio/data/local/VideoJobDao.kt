@@ -32,7 +32,7 @@ interface VideoJobDao {
      * progress.
      */
     @Query("UPDATE video_jobs SET status = 'COMPLETED', progressPercent = 100, currentStepText = 'Pipeline complete.', title = :title, thumbnailHeadline = :headline, outputVideoUri = :videoUri, outputThumbnailUri = :thumbnailUri WHERE jobId = :jobId")
-    suspend fun markCompleted(jobId: String, title: String, headline: String, videoUri: String, thumbnailUri: String)
+    suspend fun markCompleted(jobId: String, title: String, headline: String, videoUri: String?, thumbnailUri: String?)
 
     /**
      * progressPercent is left as is, so a failed job keeps the progress it reached.

@@ -54,12 +54,12 @@ class BatchQueueProcessor(
             File(tempRoot, id).deleteRecursively()
             val completed = job.copy(
                 status = "COMPLETED",
-                progress = 100,
-                step = "Completed",
-                titleResult = result.title,
-                headlineResult = result.headline,
+                progressPercent = 100,
+                currentStepText = "Completed",
+                title = result.title,
+                thumbnailHeadline = result.headline,
                 outputVideoUri = result.videoUri,
-                thumbnailUri = result.thumbnailUri,
+                outputThumbnailUri = result.thumbnailUri,
             )
             onCompleted(completed)
         } catch (exception: CancellationException) {
