@@ -46,7 +46,7 @@ internal fun writeScript(ask: ScriptAsk): String {
     val topic = ask.topic.ifBlank { "a short story" }
     val urdu = isUrdu(ask.language)
     val words = topic.split(Regex("\\s+")).map { it.trim { c -> !c.isLetterOrDigit() } }
-        .filter { it.length > 2 }.ifEmpty { listOf(topic) }
+        .filter { it.length > 2 && it.lowercase() !in STOP_WORDS }.ifEmpty { listOf(topic) }
     val count = 5 + (topic.hashCode() % 4).absoluteValue
     val templates = if (urdu) URDU else ENGLISH
     val say: (String) -> String = if (urdu) ::urduScript else { s -> s }
@@ -79,12 +79,24 @@ internal fun writeScript(ask: ScriptAsk): String {
 internal fun brokenScript(ask: ScriptAsk?): String =
     "{\"title\": \"${(ask?.topic ?: "untitled").replace("\"", "")}\", \"scenes\": [{\"sceneNumber\": 1, \"narrationText\": \""
 
-/** Latin letters written in Urdu script, letter by letter; other characters stay as they are. */
-internal fun urduScript(text: String): String {
-    var s = text.lowercase()
-    for ((latin, urdu) in DIGRAPHS) s = s.replace(latin, urdu)
-    return s.map { LETTERS[it] ?: it.toString() }.joinToString("")
+/**
+ * Latin letters written in Urdu script, word by word: a vowel opening a word rides on alif, a
+ * final silent "e" is dropped, then digraphs and letters map one by one. Other characters (Urdu
+ * script among them) stay as they are.
+ */
+internal fun urduScript(text: String): String = text.split(' ').joinToString(" ") { word ->
+    var w = word.lowercase()
+    if (w.length > 2 && w.endsWith("e") && !w.endsWith("ee")) w = w.dropLast(1)
+    val opening = INITIAL_VOWELS[w.firstOrNull()]
+    if (opening != null) w = w.drop(1)
+    for ((latin, urdu) in DIGRAPHS) w = w.replace(latin, urdu)
+    opening.orEmpty() + w.map { LETTERS[it] ?: it.toString() }.joinToString("")
 }
+
+private val STOP_WORDS = setOf("the", "and", "for", "with", "from", "about", "into", "how", "why",
+    "what", "this", "that", "are", "was", "our", "your")
+
+private val INITIAL_VOWELS = mapOf('a' to "ا", 'e' to "ا", 'i' to "ا", 'o' to "او", 'u' to "ا")
 
 private val DIGRAPHS = listOf("sh" to "ش", "ch" to "چ", "kh" to "خ", "gh" to "غ", "th" to "تھ",
     "ph" to "ف", "ee" to "ی", "oo" to "و")

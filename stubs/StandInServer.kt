@@ -23,6 +23,14 @@
 //   java <the flags above> -cp target/test-classes:target/classes:<test classpath> stubs.StandInServerKt
 // (the test classpath from `mvn dependency:build-classpath -Dmdep.outputFile=target/cp.txt`),
 // and e.g. curl --resolve api.groq.com:443:127.0.0.1 --cacert <cert exported from stand-in.p12> ...
+//
+// stand-in.p12 (password "stand-in") was made with keytool; a host added to stubs/hosts needs it
+// made again, with that host in the SAN list:
+//   keytool -genkeypair -alias stand-in -keyalg RSA -keysize 2048 -validity 7300 -dname CN=stand-in
+//     -ext SAN=dns:localhost,ip:127.0.0.1,dns:<each host in stubs/hosts>
+//     -storetype PKCS12 -keystore stubs/stand-in.p12 -storepass stand-in
+//   keytool -exportcert -rfc -alias stand-in -keystore stubs/stand-in.p12 -storepass stand-in -file c.pem
+//   keytool -importcert -noprompt -alias stand-in-ca -file c.pem -keystore stubs/stand-in.p12 -storepass stand-in
 package stubs
 
 import java.io.File
@@ -214,7 +222,7 @@ private fun route(x: Exchange): Answer {
             }
             else -> notFound(x)
         }
-        "api-inference.huggingface.co", "router.huggingface.co" ->
+        "api-inference.huggingface.co" ->
             if (p.contains("/models/")) keyed(x, bearer) {
                 val model = p.substringAfter("/models/")
                 if (model.contains("tts", ignoreCase = true)) {
@@ -226,7 +234,7 @@ private fun route(x: Exchange): Answer {
             } else notFound(x)
         "huggingface.co" ->
             if (p == "/api/whoami-v2") keyed(x, bearer) {
-                json { put("type", "user"); put("name", "stand-in-${hex(bearer).take(6)}"); put("fullname", "Stand-in User") }
+                json { put("type", "user"); put("name", "stand-in"); put("fullname", "Stand-in User") }
             } else notFound(x)
         "fal.run" -> keyed(x, credential(authorization, "Key")) { falSubmit(x) }
         "v3.fal.media" -> falAsset(x)
