@@ -43,7 +43,7 @@ class SmartApiRouter @Inject constructor(
         for (slot in orderedSlots("SCRIPT")) {
             val provider = scriptProviders[slot.providerName] ?: continue
             try {
-                return parseWithSingleRetry { runSlotCall(slot) { key -> provider.generate(request, key) } }
+                return parseWithSingleRetry { runSlotCall(slot) { key -> provider.complete(request, slot, key) } }
             } catch (e: Exception) {
                 // Fall through to the next slot.
             }
@@ -57,7 +57,7 @@ class SmartApiRouter @Inject constructor(
         var lastError: Exception? = null
         for (slot in orderedSlots("IMAGE")) {
             val provider = imageProviders[slot.providerName] ?: continue
-            try { return runSlotCall(slot) { key -> provider.generate(request, key) } }
+            try { return runSlotCall(slot) { key -> provider.generate(request, slot, key) } }
             catch (e: Exception) { lastError = e }
         }
         // Without a slot whose provider is registered, no error was recorded, so this reports that
@@ -70,7 +70,7 @@ class SmartApiRouter @Inject constructor(
         for (slot in orderedSlots("VOICE")) {
             val provider = voiceProviders[slot.providerName] ?: continue
             try {
-                return when (val outcome = runSlotCall(slot) { key -> provider.synthesize(request, key) }) {
+                return when (val outcome = runSlotCall(slot) { key -> provider.synthesize(request, slot, key) }) {
                     is VoiceOutcome.Ready -> outcome.file
                     VoiceOutcome.MissingVoicePack -> throw MissingVoicePackException()
                 }
@@ -93,7 +93,7 @@ class SmartApiRouter @Inject constructor(
                 ?: return SlotTestResult(0L, slot.status, "Edge-TTS client missing")
             val started = System.nanoTime()
             return try {
-                val outcome = gate.withPermit { provider.synthesize(VoiceRequest("ping", "id"), null) }
+                val outcome = gate.withPermit { provider.synthesize(VoiceRequest("ping", "id"), slot, null) }
                 // Nanoseconds to milliseconds, e.g. 250_000_000 ns gives 250 ms.
                 val latency = (System.nanoTime() - started) / 1_000_000L
                 when (outcome) {

@@ -24,7 +24,7 @@ class AndroidNativeTtsAdapter @Inject constructor(
     override suspend fun synthesize(
         request: VoiceRequest,
         slot: ApiSlotEntity,
-        apiKey: String,
+        apiKey: String?,
     ): VoiceOutcome = suspendCancellableCoroutine { continuation ->
         lateinit var tts: TextToSpeech
         // The engine initialises asynchronously, so all work runs in this callback, possibly after

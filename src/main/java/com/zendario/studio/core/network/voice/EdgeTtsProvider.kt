@@ -41,7 +41,7 @@ class EdgeTtsProvider @Inject constructor(
     override suspend fun synthesize(
         request: VoiceRequest,
         slot: ApiSlotEntity,
-        apiKey: String,
+        apiKey: String?,
     ): VoiceOutcome {
         val audio = try {
             withTimeout(REQUEST_TIMEOUT_MS) { speak(request, slot) }
