@@ -40,7 +40,7 @@ object CaptionTimingCalculator {
             return wordTimings.map { TimedWord(it.text, it.startMs, it.startMs + it.durationMs) }
         }
         // With no usable timings, the duration is split by character count. "hi there" over 2000
-        // ms gives 0–500 and 500–2000.
+        // ms gives 0–571 and 571–2000.
         val words = narration.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
         if (words.isEmpty() || durationMs <= 0) return emptyList()
         val totalWeight = words.sumOf { it.length }.coerceAtLeast(1)
