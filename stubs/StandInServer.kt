@@ -12,10 +12,14 @@
 // Keys: every keyed endpoint answers 401 when its credential is missing or blank, in the place
 // the app sends it (Authorization "Bearer k", "Key k" or raw "k", xi-api-key, x-api-key, ?key=).
 // Error paths on purpose: when the key, the URL or the request body contains
+//   "http401"   -> 401 Unauthorized (a key the provider rejects)
 //   "http402"   -> 402 Payment Required
 //   "http429"   -> 429 Too Many Requests (Retry-After: 1)
 //   "malformed" -> 200 whose content is broken: a chat answer whose text is cut-off script JSON,
 //                  any other answer cut to half its bytes.
+// On the HTTP routes, a trigger followed by "x<N>-<id>" (say "http429x3-a1") fires only for the
+// first N requests carrying that exact token; later ones get the normal answer (a rate limit that
+// clears, a model that answers properly when asked again).
 // Keyless Pollinations takes the word from the prompt/topic; on the Edge websocket a trigger word
 // in the spoken text ends the turn without audio.
 //
@@ -104,7 +108,7 @@ fun main() {
 }
 
 /** The trigger words of the error paths (see the top of this file). */
-internal val TRIGGERS = listOf("http402", "http429", "malformed")
+internal val TRIGGERS = listOf("http401", "http402", "http429", "malformed")
 
 /** One HTTP answer before it becomes a MockResponse. */
 private class Answer(
@@ -275,12 +279,23 @@ private fun keyed(
     answer: (malformed: Boolean) -> Answer,
 ): Answer {
     if (!keyless && key.isNullOrBlank()) return failure(401, "missing or blank API key")
-    val said = listOf(key.orEmpty(), x.url.toString(), x.body).joinToString(" ").lowercase()
+    val said = spend(listOf(key.orEmpty(), x.url.toString(), x.body).joinToString(" ").lowercase())
+    if ("http401" in said) return failure(401, "invalid API key")
     if ("http402" in said) return failure(402, "payment required: quota exhausted")
     if ("http429" in said) return failure(429, "rate limit reached", mapOf("Retry-After" to "1"))
     val malformed = "malformed" in said
     val a = answer(malformed)
     return if (malformed && cut) Answer(a.code, a.type, a.bytes.copyOf(a.bytes.size / 2), a.headers) else a
+}
+
+/** Requests seen per counted trigger token ("http429x3-a1"). */
+private val seen = java.util.concurrent.ConcurrentHashMap<String, Int>()
+
+/** [said] without its counted trigger token once that token has fired its N times. */
+private fun spend(said: String): String {
+    val token = Regex("(http40[12]|http429|malformed)x(\\d+)-[a-z0-9]+").find(said) ?: return said
+    val count = seen.merge(token.value, 1, Int::plus)!!
+    return if (count <= token.groupValues[2].toInt()) said else said.replace(token.value, "")
 }
 
 /** The credential after [scheme] in an Authorization value ("Bearer k", "Key k"); null if none. */
