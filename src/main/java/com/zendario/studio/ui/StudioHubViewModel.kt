@@ -262,9 +262,8 @@ class StudioHubViewModel @Inject constructor(
     /** Re-queue the first completed job in the list so it is rebuilt without retyping its prompt. */
     fun regenerateLatest() {
         viewModelScope.launch {
-            // This reads the current snapshot of jobs. Until that flow emits, the list is empty
-            // and this reports that no video is completed.
-            val done = jobs.value.firstOrNull { it.status == "COMPLETED" }
+            // Read from the database: jobs stays empty while no screen collects it (Settings doesn't).
+            val done = jobsDao.observeAll().first().firstOrNull { it.status == "COMPLETED" }
             if (done == null) {
                 settingsMessage.value = "No completed video to regenerate"
             } else {

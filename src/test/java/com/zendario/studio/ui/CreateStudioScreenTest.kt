@@ -1,0 +1,104 @@
+package com.zendario.studio.ui
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.zendario.studio.MainActivity
+import com.zendario.studio.app
+import com.zendario.studio.core.network.OnboardingStore
+import com.zendario.studio.data.local.VideoJobDao
+import com.zendario.studio.domain.queue.BatchQueueManager
+import com.zendario.studio.graph
+import com.zendario.studio.resetStores
+import java.util.concurrent.ConcurrentLinkedQueue
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+
+// Tall enough that the chip rows are on screen: performScrollTo scrolls only a chip's own row.
+@Config(qualifiers = "h1000dp")
+@RunWith(RobolectricTestRunner::class)
+class CreateStudioScreenTest {
+    private val held = ConcurrentLinkedQueue<Runnable>()
+    @get:Rule(order = 0) val pastOnboarding = object : ExternalResource() {
+        override fun before() {
+            resetStores()
+            runBlocking { graph<OnboardingStore>("onboardingStore").markDone() }
+            // The app's worker factory on an executor held till the end: work is enqueued, no worker runs.
+            WorkManagerTestInitHelper.initializeTestWorkManager(
+                app, Configuration.Builder().setWorkerFactory(app.workerFactory).setExecutor { held.add(it) }.build(),
+            )
+            stubs.StandInServer.ensureStarted()
+        }
+        // Cancelled first, the held worker starts end as cancelled without running doWork.
+        override fun after() {
+            WorkManager.getInstance(app).cancelAllWork().result.get()
+            generateSequence { held.poll() }.forEach { it.run() }
+        }
+    }
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private val jobs get() = graph<VideoJobDao>("videoJobDao")
+
+    private fun shows(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
+        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    @Test
+    fun promptsAreQueuedWithTheFormsChoices() {
+        shows("Add to queue")
+        compose.onNodeWithText("Prompt 1").performTextInput(" Cats in space ")
+        click("Add prompt")
+        compose.onNodeWithText("Prompt 2").performTextInput("Dogs at sea")
+        listOf("16:9", "Urdu", "Anime", "Background music").forEach(::click)
+        click("Add to queue")
+        shows("Added to the batch queue")
+        shows("Queued: 2")
+
+        val rows = runBlocking { jobs.observeAll().first() }
+        assertEquals(listOf("Dogs at sea", "Cats in space"), rows.map { it.topicPrompt })
+        rows.forEach {
+            assertEquals(listOf("QUEUED", "16:9", "URDU", "Anime", false), listOf(it.status, it.aspectRatio, it.language, it.visualStyle, it.bgmEnabled))
+        }
+        assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork(BatchQueueManager.UNIQUE_WORK).get().isNotEmpty())
+    }
+
+    /** The form stops at five fields, so six prompts can't be entered; the refusal left to check is zero. */
+    @Test
+    fun zeroPromptsAreRefusedAndASixthFieldIsNotOffered() {
+        shows("Add to queue")
+        click("Add to queue")
+        shows("Add 1 to 5 prompts")
+        assertEquals(0, runBlocking { jobs.observeAll().first() }.size)
+
+        repeat(4) { click("Add prompt") }
+        shows("Prompt 5")
+        assertTrue(compose.onAllNodes(hasText("Add prompt")).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun edgeTtsDebugToolReportsWordTimings() {
+        // Robolectric's MediaPlayer plays only sources it has media info for.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
+        shows("Test Edge TTS MP3s")
+        click("Test Edge TTS MP3s")
+        shows("English: weather @ ", substring = true)
+        shows("Urdu: موسم @ ", substring = true)
+    }
+}

@@ -1,0 +1,125 @@
+package com.zendario.studio.ui
+
+import android.graphics.BitmapFactory
+import android.net.Uri
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.zendario.studio.MainActivity
+import com.zendario.studio.app
+import com.zendario.studio.core.network.OnboardingStore
+import com.zendario.studio.data.local.VideoJobDao
+import com.zendario.studio.data.local.VideoJobEntity
+import com.zendario.studio.domain.queue.BatchQueueManager
+import com.zendario.studio.graph
+import com.zendario.studio.resetStores
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.concurrent.ConcurrentLinkedQueue
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+// Tall enough for all three rows of the lazy list to be composed.
+@Config(qualifiers = "h1000dp")
+@RunWith(RobolectricTestRunner::class)
+class QueueGalleryScreenTest {
+    private val held = ConcurrentLinkedQueue<Runnable>()
+    @get:Rule(order = 0) val pastOnboarding = object : ExternalResource() {
+        override fun before() {
+            resetStores()
+            runBlocking { graph<OnboardingStore>("onboardingStore").markDone() }
+            // The app's worker factory on an executor held till the end: work is enqueued, no worker runs.
+            WorkManagerTestInitHelper.initializeTestWorkManager(
+                app, Configuration.Builder().setWorkerFactory(app.workerFactory).setExecutor { held.add(it) }.build(),
+            )
+            stubs.StandInServer.ensureStarted()
+        }
+        // Cancelled first, the held worker starts end as cancelled without running doWork.
+        override fun after() {
+            WorkManager.getInstance(app).cancelAllWork().result.get()
+            generateSequence { held.poll() }.forEach { it.run() }
+        }
+    }
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private val jobs get() = graph<VideoJobDao>("videoJobDao")
+
+    private fun job(id: String, status: String, createdAt: Long, title: String = "", error: String? = null) =
+        VideoJobEntity(id, "topic $id", "16:9", "ENGLISH", status, 40, "", title, "Headline $id", null, null, error, createdAt)
+
+    private fun shows(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) = compose.waitUntil(timeoutMs) {
+        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun row(id: String) = runBlocking { jobs.observeAll().first() }.single { it.jobId == id }
+
+    @Before
+    fun openQueue() {
+        runBlocking {
+            jobs.insert(job("waiting", "QUEUED", 3))
+            jobs.insert(job("broken", "FAILED", 2, error = "HTTP 500"))
+            jobs.insert(job("done", "COMPLETED", 1, title = "Done title"))
+        }
+        shows("Queue & Gallery")
+        compose.onNodeWithText("Queue & Gallery").performClick()
+        shows("Done title")
+        shows("topic waiting")
+        shows("HTTP 500")
+    }
+
+    @Test
+    fun cancelMarksAWaitingJobAndRetryRequeuesAFailedOne() {
+        compose.onNodeWithText("Cancel").performClick()
+        compose.waitUntil(10_000) { row("waiting").errorLog == "Cancelled" }
+        assertEquals("FAILED", row("waiting").status)
+
+        // Newest first: the cancelled job's Retry, then the failed job's.
+        shows("Cancelled")
+        compose.onAllNodesWithText("Retry")[1].performClick()
+        compose.waitUntil(10_000) { row("broken").status == "QUEUED" }
+        assertEquals(0, row("broken").progressPercent)
+        // The worker is ensured after the requeue resumes on the main thread.
+        compose.waitUntil(10_000) {
+            compose.waitForIdle()
+            WorkManager.getInstance(app).getWorkInfosForUniqueWork(BatchQueueManager.UNIQUE_WORK).get().isNotEmpty()
+        }
+    }
+
+    @Test
+    fun thumbnailEditorRegeneratesFromTheStandInAndSavesToMediaStore() {
+        compose.onNodeWithText("Edit thumbnail").performScrollTo().performClick()
+        shows("Edit Thumbnail")
+        shows("Headline done")
+
+        compose.onNodeWithText("Regenerate").performScrollTo().performClick()
+        shows("Background updated", timeoutMs = 30_000)
+        val background = BitmapFactory.decodeFile(File(app.cacheDir, "thumb_bg/done.jpg").path)
+        assertEquals(1280 to 720, background.width to background.height)
+
+        // Robolectric has no MediaStore: the first inserted image gets id 1, and its stream is ours.
+        val png = ByteArrayOutputStream()
+        val uri = "content://media/external/images/media/1"
+        shadowOf(app.contentResolver).registerOutputStream(Uri.parse(uri), png)
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Save") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Save").performScrollTo().performClick()
+        shows(uri, timeoutMs = 30_000)
+        val saved = BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size())
+        assertEquals(1280 to 720, saved.width to saved.height)
+    }
+}

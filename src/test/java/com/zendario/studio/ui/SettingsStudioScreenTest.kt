@@ -1,0 +1,110 @@
+package com.zendario.studio.ui
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.isSelected
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.zendario.studio.MainActivity
+import com.zendario.studio.app
+import com.zendario.studio.core.network.OnboardingStore
+import com.zendario.studio.core.network.RoutingMode
+import com.zendario.studio.core.network.RoutingModeStore
+import com.zendario.studio.data.local.VideoJobDao
+import com.zendario.studio.data.local.VideoJobEntity
+import com.zendario.studio.domain.queue.BatchQueueManager
+import com.zendario.studio.graph
+import com.zendario.studio.resetStores
+import java.io.File
+import java.util.concurrent.ConcurrentLinkedQueue
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsStudioScreenTest {
+    private val held = ConcurrentLinkedQueue<Runnable>()
+    @get:Rule(order = 0) val pastOnboarding = object : ExternalResource() {
+        override fun before() {
+            resetStores()
+            runBlocking { graph<OnboardingStore>("onboardingStore").markDone() }
+            // The app's worker factory on an executor held till the end: work is enqueued, no worker runs.
+            WorkManagerTestInitHelper.initializeTestWorkManager(
+                app, Configuration.Builder().setWorkerFactory(app.workerFactory).setExecutor { held.add(it) }.build(),
+            )
+        }
+        // Cancelled first, the held worker starts end as cancelled without running doWork.
+        override fun after() {
+            WorkManager.getInstance(app).cancelAllWork().result.get()
+            generateSequence { held.poll() }.forEach { it.run() }
+        }
+    }
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private val jobs get() = graph<VideoJobDao>("videoJobDao")
+
+    private fun shows(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun openSettings() {
+        shows("Settings")
+        compose.onNodeWithText("Settings").performClick()
+        shows("Regenerate latest")
+    }
+
+    private fun job(id: String, status: String, createdAt: Long) = VideoJobEntity(
+        id, "topic $id", "9:16", "ENGLISH", status, 100, "", "Title $id", "", null, null, null, createdAt,
+    )
+
+    @Test
+    fun routingModeIsStored() {
+        openSettings()
+        compose.onNodeWithText("Paid first").performClick()
+        // The chip turns selected once the router has stored the mode.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Paid first") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(RoutingMode.PAID_FIRST, runBlocking { graph<RoutingModeStore>("routingModeStore").current() })
+    }
+
+    @Test
+    fun clearEmptiesTheTempCache() {
+        val cache = listOf("temp_jobs/a/scene.wav", "thumb_bg/j.jpg").map { File(app.cacheDir, it) }
+        cache.forEach { it.parentFile!!.mkdirs(); it.writeBytes(ByteArray(1536)) }
+        openSettings()
+        shows("Temp cache: 3 KB")
+        compose.onNodeWithText("Clear").performClick()
+        shows("Temp cache cleared")
+        shows("Temp cache: 0 KB")
+        cache.forEach { assertFalse(it.exists()) }
+    }
+
+    @Test
+    fun regenerateRequeuesTheLatestCompletedJob() {
+        openSettings()
+        compose.onNodeWithText("Regenerate latest").performScrollTo().performClick()
+        shows("No completed video to regenerate")
+
+        runBlocking {
+            jobs.insert(job("failed", "FAILED", 3))
+            jobs.insert(job("new", "COMPLETED", 2))
+            jobs.insert(job("old", "COMPLETED", 1))
+        }
+        compose.onNodeWithText("Regenerate latest").performScrollTo().performClick()
+        shows("Regenerating Title new")
+        val rows = runBlocking { jobs.observeAll().first() }.associate { it.jobId to it.status }
+        assertEquals(mapOf("failed" to "FAILED", "new" to "QUEUED", "old" to "COMPLETED"), rows)
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(BatchQueueManager.UNIQUE_WORK).get()
+        assertTrue(work.isNotEmpty())
+    }
+}
