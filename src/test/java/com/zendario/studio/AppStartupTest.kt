@@ -1,24 +1,28 @@
 package com.zendario.studio
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.test.core.app.ApplicationProvider
 import com.zendario.studio.core.config.AppConfig
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartupTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    /** The DataStores outlive earlier tests' applications: empty them, as on a fresh install. */
+    @get:Rule(order = 0) val fresh = object : ExternalResource() {
+        override fun before() { resetStores() }
+    }
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun freshInstallSeedsTheTenDefaultSlotsAndOpensOnboarding() {
-        val app = ApplicationProvider.getApplicationContext<ZendaRioApplication>()
         compose.waitUntil(10_000) { runBlocking { app.apiSlotDao.count() } == 10 }
         val slots = runBlocking { app.apiSlotDao.observeAll().first() }
         assertEquals(
@@ -26,7 +30,7 @@ class AppStartupTest {
             slots.map { it.slotIndex to it.providerName },
         )
         compose.waitUntil(10_000) {
-            compose.onAllNodes(androidx.compose.ui.test.hasText("Start with free providers")).fetchSemanticsNodes().isNotEmpty()
+            compose.onAllNodes(hasText("Start with free providers")).fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNodeWithText("Test key").assertExists()
     }
