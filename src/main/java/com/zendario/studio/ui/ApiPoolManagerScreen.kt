@@ -6,14 +6,11 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -23,9 +20,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import com.zendario.studio.core.config.AppConfig
 import com.zendario.studio.core.config.TierBadge
@@ -126,69 +121,20 @@ private fun SlotCard(
                 Text(option.capability, style = MaterialTheme.typography.bodySmall)
             }
 
-            OutlinedTextField(
-                value = modelId,
-                onValueChange = { modelId = it },
-                label = { Text("Model id") },
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth(),
-            )
-            OutlinedTextField(
-                value = endpointUrl,
-                onValueChange = { endpointUrl = it },
-                label = { Text("Endpoint URL") },
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth(),
-            )
+            LineField("Model id", modelId) { modelId = it }
+            LineField("Endpoint URL", endpointUrl) { endpointUrl = it }
 
             Text("Tier", style = MaterialTheme.typography.bodyMedium)
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                TierBadge.entries.forEach { tier ->
-                    FilterChip(selected = tier.name == tierBadge, onClick = { tierBadge = tier.name }, label = { Text(tier.name) })
-                }
-            }
+            ChoiceRow(TierBadge.entries.map { it.name }, tierBadge, { it }) { tierBadge = it }
 
-            OutlinedTextField(
-                value = accountId,
-                onValueChange = { accountId = it },
-                label = { Text("Account id") },
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth(),
-            )
-            OutlinedTextField(
-                value = voiceId,
-                onValueChange = { voiceId = it },
-                label = { Text("Voice id") },
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth(),
-            )
-            OutlinedTextField(
-                value = voiceName,
-                onValueChange = { voiceName = it },
-                label = { Text("Voice name") },
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth(),
-            )
+            LineField("Account id", accountId) { accountId = it }
+            LineField("Voice id", voiceId) { voiceId = it }
+            LineField("Voice name", voiceName) { voiceName = it }
 
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .toggleable(value = enabled, role = Role.Switch, onValueChange = { enabled = it }),
-                horizontalArrangement = Arrangement.SpaceBetween,
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Text("Enabled", style = MaterialTheme.typography.bodyMedium)
-                Switch(checked = enabled, onCheckedChange = null)
-            }
+            SwitchRow("Enabled", enabled) { enabled = it }
 
             // A blank key leaves the stored one unchanged when saving.
-            OutlinedTextField(
-                value = apiKey,
-                onValueChange = { apiKey = it },
-                label = { Text("API key") },
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth(),
-            )
+            LineField("API key", apiKey) { apiKey = it }
 
             val extraNow = SlotExtra(accountId = accountId, voiceId = voiceId, voiceName = voiceName)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -1,20 +1,15 @@
 package com.zendario.studio.ui
 
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -23,9 +18,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
 import com.zendario.studio.core.config.AppConfig
@@ -88,17 +81,7 @@ fun CreateStudioScreen(hub: StudioHubViewModel, debugTools: @Composable () -> Un
         Text("Visual style", style = MaterialTheme.typography.bodyMedium)
         ChoiceRow(AppConfig.visualStyles, visualStyle, { it }) { visualStyle = it }
 
-        // The whole row toggles, so tapping the label works as well as tapping the switch.
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .toggleable(value = bgmEnabled, role = Role.Switch, onValueChange = { bgmEnabled = it }),
-            horizontalArrangement = Arrangement.SpaceBetween,
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Text("Background music", style = MaterialTheme.typography.bodyMedium)
-            Switch(checked = bgmEnabled, onCheckedChange = null)
-        }
+        SwitchRow("Background music", bgmEnabled) { bgmEnabled = it }
 
         Button(onClick = { hub.enqueue(prompts, aspectRatio, language, visualStyle, bgmEnabled) }) {
             Text("Add to queue")
@@ -110,16 +93,3 @@ fun CreateStudioScreen(hub: StudioHubViewModel, debugTools: @Composable () -> Un
     }
 }
 
-/** One chip per option; the chip whose option equals [selected] is shown selected. */
-@Composable
-private fun ChoiceRow(options: List<String>, selected: String, label: (String) -> String, onPick: (String) -> Unit) {
-    // Scrolls sideways, so long option lists such as the visual styles stay reachable.
-    Row(
-        modifier = Modifier.horizontalScroll(rememberScrollState()),
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        options.forEach { option ->
-            FilterChip(selected = option == selected, onClick = { onPick(option) }, label = { Text(label(option)) })
-        }
-    }
-}

@@ -1,17 +1,13 @@
 package com.zendario.studio.ui
 
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -66,40 +62,17 @@ fun OnboardingScreen(hub: StudioHubViewModel) {
             )
 
             Text("Slot", style = MaterialTheme.typography.bodyMedium)
-            Row(
-                modifier = Modifier.horizontalScroll(rememberScrollState()),
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-                AppConfig.defaultSlots.forEach { def ->
-                    FilterChip(
-                        selected = def.slotIndex == slotIndex,
-                        onClick = {
-                            slotIndex = def.slotIndex
-                            message = ""
-                        },
-                        label = { Text("${def.slotIndex} · ${providerOf(def.slotIndex)}") },
-                    )
-                }
+            ChoiceRow(AppConfig.defaultSlots.map { it.slotIndex }, slotIndex, { "$it · ${providerOf(it)}" }) {
+                slotIndex = it
+                message = ""
             }
 
-            OutlinedTextField(
-                value = apiKey,
-                onValueChange = { apiKey = it },
-                label = { Text("API key") },
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth(),
-            )
+            LineField("API key", apiKey) { apiKey = it }
             // A blank account id is ignored by pasteAndTestSlot, so the field only shows where it
             // is needed.
             val cloudflare = providerOf(slotIndex) == CLOUDFLARE
             if (cloudflare) {
-                OutlinedTextField(
-                    value = accountId,
-                    onValueChange = { accountId = it },
-                    label = { Text("Account id") },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth(),
-                )
+                LineField("Account id", accountId) { accountId = it }
             }
 
             Button(

@@ -2,13 +2,11 @@ package com.zendario.studio.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -47,18 +45,12 @@ fun SettingsStudioScreen(hub: StudioHubViewModel) {
         Text("Settings", style = MaterialTheme.typography.titleLarge)
 
         Text("Routing", style = MaterialTheme.typography.titleMedium)
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            FilterChip(
-                selected = mode == RoutingMode.FREE_FIRST,
-                onClick = { hub.setRouting(RoutingMode.FREE_FIRST) },
-                label = { Text("Free first") },
-            )
-            FilterChip(
-                selected = mode == RoutingMode.PAID_FIRST,
-                onClick = { hub.setRouting(RoutingMode.PAID_FIRST) },
-                label = { Text("Paid first") },
-            )
-        }
+        ChoiceRow(
+            listOf(RoutingMode.FREE_FIRST, RoutingMode.PAID_FIRST),
+            mode,
+            { if (it == RoutingMode.FREE_FIRST) "Free first" else "Paid first" },
+            hub::setRouting,
+        )
 
         HorizontalDivider()
         Text("Temp cache: $cache", style = MaterialTheme.typography.bodyMedium)
