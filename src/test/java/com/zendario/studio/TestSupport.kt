@@ -2,9 +2,15 @@ package com.zendario.studio
 
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.zendario.studio.core.network.OnboardingStore
 import com.zendario.studio.core.network.settingsDataStore
 import com.zendario.studio.core.security.vaultDataStore
+import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
 
 /** The application Robolectric created from the manifest for the running test. */
 val app: ZendaRioApplication get() = ApplicationProvider.getApplicationContext()
@@ -35,5 +41,29 @@ fun awaitSeededSlots() {
     while (runBlocking { app.apiSlotDao.count() } < 10) {
         check(System.currentTimeMillis() < deadline) { "slots were not seeded" }
         Thread.sleep(20)
+    }
+}
+
+/**
+ * Rule for tests that start on the tabs: emptied stores with onboarding done, the stand-in started,
+ * and WorkManager on the app's worker factory with an executor held till the end, so work is
+ * enqueued but no worker runs.
+ */
+class PastOnboarding : ExternalResource() {
+    private val held = ConcurrentLinkedQueue<Runnable>()
+
+    override fun before() {
+        resetStores()
+        runBlocking { graph<OnboardingStore>("onboardingStore").markDone() }
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            app, Configuration.Builder().setWorkerFactory(app.workerFactory).setExecutor { held.add(it) }.build(),
+        )
+        stubs.StandInServer.ensureStarted()
+    }
+
+    // Cancelled first, the held worker starts end as cancelled without running doWork.
+    override fun after() {
+        WorkManager.getInstance(app).cancelAllWork().result.get()
+        generateSequence { held.poll() }.forEach { it.run() }
     }
 }

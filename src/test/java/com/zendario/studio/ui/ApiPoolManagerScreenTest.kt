@@ -9,31 +9,23 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.zendario.studio.MainActivity
+import com.zendario.studio.PastOnboarding
 import com.zendario.studio.awaitSeededSlots
-import com.zendario.studio.core.network.OnboardingStore
 import com.zendario.studio.core.security.ApiKeyVault
 import com.zendario.studio.data.local.ApiSlotDao
 import com.zendario.studio.graph
-import com.zendario.studio.resetStores
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ApiPoolManagerScreenTest {
-    @get:Rule(order = 0) val pastOnboarding = object : ExternalResource() {
-        override fun before() {
-            resetStores()
-            runBlocking { graph<OnboardingStore>("onboardingStore").markDone() }
-            stubs.StandInServer.ensureStarted()
-        }
-    }
+    @get:Rule(order = 0) val pastOnboarding = PastOnboarding()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     private val vault get() = graph<ApiKeyVault>("apiKeyVault")

@@ -6,24 +6,19 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.zendario.studio.MainActivity
+import com.zendario.studio.PastOnboarding
 import com.zendario.studio.app
-import com.zendario.studio.core.network.OnboardingStore
 import com.zendario.studio.data.local.VideoJobDao
 import com.zendario.studio.domain.queue.BatchQueueManager
 import com.zendario.studio.graph
-import com.zendario.studio.resetStores
-import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -33,23 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 @Config(qualifiers = "h1000dp")
 @RunWith(RobolectricTestRunner::class)
 class CreateStudioScreenTest {
-    private val held = ConcurrentLinkedQueue<Runnable>()
-    @get:Rule(order = 0) val pastOnboarding = object : ExternalResource() {
-        override fun before() {
-            resetStores()
-            runBlocking { graph<OnboardingStore>("onboardingStore").markDone() }
-            // The app's worker factory on an executor held till the end: work is enqueued, no worker runs.
-            WorkManagerTestInitHelper.initializeTestWorkManager(
-                app, Configuration.Builder().setWorkerFactory(app.workerFactory).setExecutor { held.add(it) }.build(),
-            )
-            stubs.StandInServer.ensureStarted()
-        }
-        // Cancelled first, the held worker starts end as cancelled without running doWork.
-        override fun after() {
-            WorkManager.getInstance(app).cancelAllWork().result.get()
-            generateSequence { held.poll() }.forEach { it.run() }
-        }
-    }
+    @get:Rule(order = 0) val pastOnboarding = PastOnboarding()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     private val jobs get() = graph<VideoJobDao>("videoJobDao")
