@@ -1,6 +1,5 @@
 package com.zendario.studio
 
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.zendario.studio.core.config.AppConfig
@@ -29,9 +28,7 @@ class AppStartupTest {
             AppConfig.defaultSlots.map { it.slotIndex to it.defaultProviderName },
             slots.map { it.slotIndex to it.providerName },
         )
-        compose.waitUntil(10_000) {
-            compose.onAllNodes(hasText("Start with free providers")).fetchSemanticsNodes().isNotEmpty()
-        }
+        compose.shows("Start with free providers")
         compose.onNodeWithText("Test key").assertExists()
     }
 }

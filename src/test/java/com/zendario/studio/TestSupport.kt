@@ -1,5 +1,7 @@
 package com.zendario.studio
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -66,4 +68,9 @@ class PastOnboarding : ExternalResource() {
         WorkManager.getInstance(app).cancelAllWork().result.get()
         generateSequence { held.poll() }.forEach { it.run() }
     }
+}
+
+/** Waits until a node with [text] (or containing it, with [substring]) is composed. */
+fun ComposeTestRule.shows(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) = waitUntil(timeoutMs) {
+    onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
 }

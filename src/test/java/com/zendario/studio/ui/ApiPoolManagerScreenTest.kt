@@ -1,6 +1,5 @@
 package com.zendario.studio.ui
 
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +13,7 @@ import com.zendario.studio.awaitSeededSlots
 import com.zendario.studio.core.security.ApiKeyVault
 import com.zendario.studio.data.local.ApiSlotDao
 import com.zendario.studio.graph
+import com.zendario.studio.shows
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -32,19 +32,15 @@ class ApiPoolManagerScreenTest {
 
     private fun slot(index: Int) = runBlocking { graph<ApiSlotDao>("apiSlotDao").observeAll().first() }.single { it.slotIndex == index }
 
-    private fun shows(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     /** [label]'s node in the card of the [nth] slot (cards are in slot order). */
     private fun inCard(label: String, nth: Int) = compose.onAllNodesWithText(label)[nth].performScrollTo()
 
     @Before
     fun openPool() {
         awaitSeededSlots()
-        shows("API Pool")
+        compose.shows("API Pool")
         compose.onNodeWithText("API Pool").performClick()
-        shows("Slot 10 · VOICE")
+        compose.shows("Slot 10 · VOICE")
         compose.waitForIdle()
     }
 
@@ -59,14 +55,14 @@ class ApiPoolManagerScreenTest {
         assertEquals("llama-test", slot(1).modelId)
 
         inCard("Save & test", 0).performClick()
-        shows("ms · ACTIVE · OK", substring = true)
+        compose.shows("ms · ACTIVE · OK", substring = true)
         assertEquals("ACTIVE", slot(1).status)
     }
 
     @Test
     fun aSlotWithoutAKeyTestsInvalid() {
         inCard("Save & test", 1).performClick()
-        shows("INVALID · API key missing", substring = true)
+        compose.shows("INVALID · API key missing", substring = true)
         assertEquals("INVALID", slot(2).status)
         assertEquals(null, runBlocking { vault.readKey(2) })
     }

@@ -13,6 +13,7 @@ import com.zendario.studio.app
 import com.zendario.studio.data.local.VideoJobDao
 import com.zendario.studio.domain.queue.BatchQueueManager
 import com.zendario.studio.graph
+import com.zendario.studio.shows
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -33,22 +34,18 @@ class CreateStudioScreenTest {
 
     private val jobs get() = graph<VideoJobDao>("videoJobDao")
 
-    private fun shows(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     @Test
     fun promptsAreQueuedWithTheFormsChoices() {
-        shows("Add to queue")
+        compose.shows("Add to queue")
         compose.onNodeWithText("Prompt 1").performTextInput(" Cats in space ")
         click("Add prompt")
         compose.onNodeWithText("Prompt 2").performTextInput("Dogs at sea")
         listOf("16:9", "Urdu", "Anime", "Background music").forEach(::click)
         click("Add to queue")
-        shows("Added to the batch queue")
-        shows("Queued: 2")
+        compose.shows("Added to the batch queue")
+        compose.shows("Queued: 2")
 
         val rows = runBlocking { jobs.observeAll().first() }
         assertEquals(listOf("Dogs at sea", "Cats in space"), rows.map { it.topicPrompt })
@@ -61,13 +58,13 @@ class CreateStudioScreenTest {
     /** The form stops at five fields, so six prompts can't be entered; the refusal left to check is zero. */
     @Test
     fun zeroPromptsAreRefusedAndASixthFieldIsNotOffered() {
-        shows("Add to queue")
+        compose.shows("Add to queue")
         click("Add to queue")
-        shows("Add 1 to 5 prompts")
+        compose.shows("Add 1 to 5 prompts")
         assertEquals(0, runBlocking { jobs.observeAll().first() }.size)
 
         repeat(4) { click("Add prompt") }
-        shows("Prompt 5")
+        compose.shows("Prompt 5")
         assertTrue(compose.onAllNodes(hasText("Add prompt")).fetchSemanticsNodes().isEmpty())
     }
 
@@ -75,9 +72,9 @@ class CreateStudioScreenTest {
     fun edgeTtsDebugToolReportsWordTimings() {
         // Robolectric's MediaPlayer plays only sources it has media info for.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
-        shows("Test Edge TTS MP3s")
+        compose.shows("Test Edge TTS MP3s")
         click("Test Edge TTS MP3s")
-        shows("English: weather @ ", substring = true)
-        shows("Urdu: موسم @ ", substring = true)
+        compose.shows("English: weather @ ", substring = true)
+        compose.shows("Urdu: موسم @ ", substring = true)
     }
 }

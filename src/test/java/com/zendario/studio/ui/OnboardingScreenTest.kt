@@ -1,6 +1,5 @@
 package com.zendario.studio.ui
 
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,6 +13,7 @@ import com.zendario.studio.core.network.RoutingModeStore
 import com.zendario.studio.core.security.ApiKeyVault
 import com.zendario.studio.graph
 import com.zendario.studio.resetStores
+import com.zendario.studio.shows
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -33,25 +33,21 @@ class OnboardingScreenTest {
     }
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun shows(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun onboardingDone() = runBlocking { graph<OnboardingStore>("onboardingStore").done.first() }
 
     @Test
     fun aTestedKeyIsStoredAndFinishOpensTheTabs() {
-        shows("Test key")
+        compose.shows("Test key")
         compose.onNodeWithText("Test key").performClick()
-        shows("Paste a key first")
+        compose.shows("Paste a key first")
 
         compose.onNodeWithText("API key").performTextInput("  gsk-good  ")
         compose.onNodeWithText("Test key").performClick()
-        shows("ACTIVE · OK", substring = true)
+        compose.shows("ACTIVE · OK", substring = true)
         assertEquals("gsk-good", runBlocking { graph<ApiKeyVault>("apiKeyVault").readKey(1) })
 
         compose.onNodeWithText("Finish").performScrollTo().performClick()
-        shows("Add to queue")
+        compose.shows("Add to queue")
         assertEquals(true, onboardingDone())
     }
 
@@ -59,9 +55,9 @@ class OnboardingScreenTest {
     fun skippingStartsFreeFirstWithTheTabs() {
         val modes = graph<RoutingModeStore>("routingModeStore")
         runBlocking { modes.set(RoutingMode.PAID_FIRST) }
-        shows("Start with free providers")
+        compose.shows("Start with free providers")
         compose.onNodeWithText("Start with free providers").performScrollTo().performClick()
-        shows("Add to queue")
+        compose.shows("Add to queue")
         assertEquals(true, onboardingDone())
         assertEquals(RoutingMode.FREE_FIRST, runBlocking { modes.current() })
     }

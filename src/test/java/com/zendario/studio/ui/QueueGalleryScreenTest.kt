@@ -17,6 +17,7 @@ import com.zendario.studio.data.local.VideoJobDao
 import com.zendario.studio.data.local.VideoJobEntity
 import com.zendario.studio.domain.queue.BatchQueueManager
 import com.zendario.studio.graph
+import com.zendario.studio.shows
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -42,10 +43,6 @@ class QueueGalleryScreenTest {
     private fun job(id: String, status: String, createdAt: Long, title: String = "", error: String? = null) =
         VideoJobEntity(id, "topic $id", "16:9", "ENGLISH", status, 40, "", title, "Headline $id", null, null, error, createdAt)
 
-    private fun shows(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) = compose.waitUntil(timeoutMs) {
-        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun row(id: String) = runBlocking { jobs.observeAll().first() }.single { it.jobId == id }
 
     @Before
@@ -55,11 +52,11 @@ class QueueGalleryScreenTest {
             jobs.insert(job("broken", "FAILED", 2, error = "HTTP 500"))
             jobs.insert(job("done", "COMPLETED", 1, title = "Done title"))
         }
-        shows("Queue & Gallery")
+        compose.shows("Queue & Gallery")
         compose.onNodeWithText("Queue & Gallery").performClick()
-        shows("Done title")
-        shows("topic waiting")
-        shows("HTTP 500")
+        compose.shows("Done title")
+        compose.shows("topic waiting")
+        compose.shows("HTTP 500")
     }
 
     @Test
@@ -69,7 +66,7 @@ class QueueGalleryScreenTest {
         assertEquals("FAILED", row("waiting").status)
 
         // Newest first: the cancelled job's Retry, then the failed job's.
-        shows("Cancelled")
+        compose.shows("Cancelled")
         compose.onAllNodesWithText("Retry")[1].performClick()
         compose.waitUntil(10_000) { row("broken").status == "QUEUED" }
         assertEquals(0, row("broken").progressPercent)
@@ -83,11 +80,11 @@ class QueueGalleryScreenTest {
     @Test
     fun thumbnailEditorRegeneratesFromTheStandInAndSavesToMediaStore() {
         compose.onNodeWithText("Edit thumbnail").performScrollTo().performClick()
-        shows("Edit Thumbnail")
-        shows("Headline done")
+        compose.shows("Edit Thumbnail")
+        compose.shows("Headline done")
 
         compose.onNodeWithText("Regenerate").performScrollTo().performClick()
-        shows("Background updated", timeoutMs = 30_000)
+        compose.shows("Background updated", timeoutMs = 30_000)
         val background = BitmapFactory.decodeFile(File(app.cacheDir, "thumb_bg/done.jpg").path)
         assertEquals(1280 to 720, background.width to background.height)
 
@@ -97,7 +94,7 @@ class QueueGalleryScreenTest {
         shadowOf(app.contentResolver).registerOutputStream(Uri.parse(uri), png)
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Save") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Save").performScrollTo().performClick()
-        shows(uri, timeoutMs = 30_000)
+        compose.shows(uri, timeoutMs = 30_000)
         val saved = BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size())
         assertEquals(1280 to 720, saved.width to saved.height)
     }

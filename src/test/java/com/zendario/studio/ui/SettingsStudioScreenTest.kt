@@ -16,6 +16,7 @@ import com.zendario.studio.data.local.VideoJobDao
 import com.zendario.studio.data.local.VideoJobEntity
 import com.zendario.studio.domain.queue.BatchQueueManager
 import com.zendario.studio.graph
+import com.zendario.studio.shows
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -34,14 +35,10 @@ class SettingsStudioScreenTest {
 
     private val jobs get() = graph<VideoJobDao>("videoJobDao")
 
-    private fun shows(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun openSettings() {
-        shows("Settings")
+        compose.shows("Settings")
         compose.onNodeWithText("Settings").performClick()
-        shows("Regenerate latest")
+        compose.shows("Regenerate latest")
     }
 
     private fun job(id: String, status: String, createdAt: Long) = VideoJobEntity(
@@ -62,10 +59,10 @@ class SettingsStudioScreenTest {
         val cache = listOf("temp_jobs/a/scene.wav", "thumb_bg/j.jpg").map { File(app.cacheDir, it) }
         cache.forEach { it.parentFile!!.mkdirs(); it.writeBytes(ByteArray(1536)) }
         openSettings()
-        shows("Temp cache: 3 KB")
+        compose.shows("Temp cache: 3 KB")
         compose.onNodeWithText("Clear").performClick()
-        shows("Temp cache cleared")
-        shows("Temp cache: 0 KB")
+        compose.shows("Temp cache cleared")
+        compose.shows("Temp cache: 0 KB")
         cache.forEach { assertFalse(it.exists()) }
     }
 
@@ -73,7 +70,7 @@ class SettingsStudioScreenTest {
     fun regenerateRequeuesTheLatestCompletedJob() {
         openSettings()
         compose.onNodeWithText("Regenerate latest").performScrollTo().performClick()
-        shows("No completed video to regenerate")
+        compose.shows("No completed video to regenerate")
 
         runBlocking {
             jobs.insert(job("failed", "FAILED", 3))
@@ -81,7 +78,7 @@ class SettingsStudioScreenTest {
             jobs.insert(job("old", "COMPLETED", 1))
         }
         compose.onNodeWithText("Regenerate latest").performScrollTo().performClick()
-        shows("Regenerating Title new")
+        compose.shows("Regenerating Title new")
         val rows = runBlocking { jobs.observeAll().first() }.associate { it.jobId to it.status }
         assertEquals(mapOf("failed" to "FAILED", "new" to "QUEUED", "old" to "COMPLETED"), rows)
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(BatchQueueManager.UNIQUE_WORK).get()
