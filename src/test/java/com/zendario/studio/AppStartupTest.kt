@@ -30,5 +30,8 @@ class AppStartupTest {
         )
         compose.shows("Start with free providers")
         compose.onNodeWithText("Test key").assertExists()
+        // The committed R ids name the packaged resources.
+        assertEquals(176_444, app.resources.openRawResource(R.raw.bgm_ambient).use { it.readBytes().size })
+        assertEquals("AI Content Creator Studio", app.getString(R.string.app_name))
     }
 }

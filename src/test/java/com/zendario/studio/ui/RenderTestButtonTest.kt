@@ -25,8 +25,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Robolectric has no codecs, so the Transformer writes no sample and its export watchdog aborts
- * with "Muxer error"; the render test must get that far and show it.
+ * Robolectric has no codecs, so the Transformer fails to make its audio encoder (the narration
+ * and the background music need one); the render test must get that far and show it.
  */
 @RunWith(RobolectricTestRunner::class)
 class RenderTestButtonTest {
@@ -48,7 +48,7 @@ class RenderTestButtonTest {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(50)
             }
-            compose.onNodeWithText("Muxer error").assertExists()
+            compose.onNodeWithText("Codec exception: CodecInfo{type=AudioEncoder", substring = true).assertExists()
             button.assertIsEnabled()
         }
 
