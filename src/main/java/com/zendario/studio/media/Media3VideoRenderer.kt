@@ -7,9 +7,12 @@ import android.net.Uri
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
+import androidx.media3.common.OverlaySettings
 import androidx.media3.common.audio.ChannelMixingAudioProcessor
 import androidx.media3.common.audio.ChannelMixingMatrix
 import androidx.media3.common.util.BitmapLoader
+import androidx.media3.effect.BitmapOverlay
+import androidx.media3.effect.MatrixTransformation
 import androidx.media3.effect.OverlayEffect
 import androidx.media3.effect.Presentation
 import androidx.media3.transformer.Composition
@@ -80,12 +83,16 @@ class Media3VideoRenderer @Inject constructor(
                 scene.language,
                 landscape = width > height
             )
+            // A sequence hands effects the whole video's clock; both per-scene effects read the
+            // time since this scene's start.
+            val startUs = scenes.take(index).sumOf { it.audioDurationMs } * 1_000L
+            val kenBurns = KenBurnsEffect(index, scene.audioDurationMs * 1_000L)
             // Presentation crops every image to the frame first, so the Ken Burns move and the
             // caption strip are laid out on the output size.
             val effects = listOf(
                 Presentation.createForWidthAndHeight(width, height, Presentation.LAYOUT_SCALE_TO_FIT_WITH_CROP),
-                KenBurnsEffect(index, scene.audioDurationMs * 1_000L),
-                OverlayEffect(listOf(caption))
+                MatrixTransformation { kenBurns.getMatrix(it - startUs) },
+                OverlayEffect(listOf(SceneCaption(caption, startUs)))
             )
             EditedMediaItem.Builder(item)
                 .setFrameRate(FRAME_RATE)
@@ -162,6 +169,19 @@ class Media3VideoRenderer @Inject constructor(
             .addItem(music)
             .setIsLooping(true)
             .build()
+    }
+
+    /** Hands [caption] the frame time less its scene's start, [startUs]. */
+    private class SceneCaption(private val caption: CaptionOverlay, private val startUs: Long) : BitmapOverlay() {
+        override fun getBitmap(presentationTimeUs: Long): Bitmap = caption.getBitmap(presentationTimeUs - startUs)
+
+        override fun getOverlaySettings(presentationTimeUs: Long): OverlaySettings =
+            caption.getOverlaySettings(presentationTimeUs - startUs)
+
+        override fun release() {
+            super.release()
+            caption.release()
+        }
     }
 
     /**
