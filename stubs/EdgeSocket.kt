@@ -32,18 +32,17 @@ internal fun edgeTokenValid(token: String?, gec: String?, nowMs: Long = System.c
     }
 }
 
-/** One synthesis connection: remembers the speech.config, answers each ssml frame. */
+/**
+ * One synthesis connection: answers each ssml frame with MP3, the format the app's speech.config
+ * asks for (the real service sends nothing back for the config).
+ */
 internal class EdgeSocket : WebSocketListener() {
-    private var wantsMp3 = true
-
     override fun onMessage(webSocket: WebSocket, text: String) {
         val head = text.substringBefore("\r\n\r\n").lines()
             .associate { it.substringBefore(':').trim().lowercase() to it.substringAfter(':', "").trim() }
         val body = text.substringAfter("\r\n\r\n", "")
-        when (head["path"]) {
-            // The config asks for an output format; the real service sends nothing back for it.
-            "speech.config" -> wantsMp3 = !body.contains("\"outputFormat\"") || body.contains("mp3")
-            "ssml" -> answer(webSocket, head["x-requestid"] ?: UUID.randomUUID().toString().replace("-", ""), body)
+        if (head["path"] == "ssml") {
+            answer(webSocket, head["x-requestid"] ?: UUID.randomUUID().toString().replace("-", ""), body)
         }
     }
 
@@ -51,13 +50,12 @@ internal class EdgeSocket : WebSocketListener() {
         webSocket.close(1000, null)
     }
 
-    /** turn.start, the boundary metadata, the audio frames, then turn.end. */
+    /** The boundary metadata, the audio frames, then turn.end. */
     private fun answer(socket: WebSocket, requestId: String, ssml: String) {
-        socket.send(frame(requestId, "turn.start", "{\"context\":{\"serviceTag\":\"stand-in\"}}"))
         val text = unescape(ssml.replace(Regex("<[^>]*>"), " ")).replace(Regex("\\s+"), " ").trim()
         // A trigger word in the text (see StandInServer) ends the turn without any audio.
         if (text.isNotEmpty() && TRIGGERS.none { text.contains(it, ignoreCase = true) }) {
-            val speech = speech(text, wantsMp3)
+            val speech = speech(text, mp3 = true)
             socket.send(frame(requestId, "audio.metadata", metadata(text, speech.durationMs)))
             val header = "X-RequestId:$requestId\r\nContent-Type:${speech.mediaType}\r\n" +
                 "X-StreamId:${UUID.randomUUID().toString().replace("-", "")}\r\nPath:audio\r\n"
@@ -100,11 +98,7 @@ internal class EdgeSocket : WebSocketListener() {
         putJsonObject("Data") {
             put("Offset", offset)
             put("Duration", duration)
-            putJsonObject("text") {
-                put("Text", text)
-                put("Length", text.length)
-                put("BoundaryType", type)
-            }
+            putJsonObject("text") { put("Text", text) }
         }
     }
 

@@ -88,14 +88,10 @@ internal fun speech(text: String, mp3: Boolean): Speech {
 private const val ESPEAK = "/usr/bin/espeak-ng"
 private const val LAME = "/usr/bin/lame"
 
-/** espeak-ng's WAV of [text]: Urdu voice for Arabic script, Hindi for Devanagari, else English. */
+/** espeak-ng's WAV of [text]: Urdu voice for Arabic script, else English. */
 private fun espeak(text: String): ByteArray? {
     if (!File(ESPEAK).canExecute()) return null
-    val voice = when {
-        text.any { it in '\u0600'..'\u06FF' } -> "ur"
-        text.any { it in '\u0900'..'\u097F' } -> "hi"
-        else -> "en"
-    }
+    val voice = if (text.any { it in '\u0600'..'\u06FF' }) "ur" else "en"
     val out = File.createTempFile("stand-in-", ".wav")
     return try {
         val process = ProcessBuilder(ESPEAK, "-v", voice, "-b", "1", "-w", out.path, "--stdin")

@@ -165,10 +165,10 @@ private fun route(x: Exchange): Answer {
     return when (x.host) {
         "api.openai.com", "api.groq.com" -> when {
             p.endsWith("/chat/completions") -> keyed(x, bearer, cut = false) { chatCompletion(x, it) }
-            p.endsWith("/models") -> keyed(x, bearer) { modelList(x) }
+            p.endsWith("/models") -> keyed(x, bearer) { checked }
             p == "/v1/images/generations" -> keyed(x, bearer) { openAiImage(x) }
             p == "/v1/audio/speech" -> keyed(x, bearer) {
-                spoken(x.text("input"), mp3 = (x.text("response_format") ?: "mp3") == "mp3")
+                spoken(x.text("input"), mp3 = true)
             }
             else -> notFound(x)
         }
@@ -176,20 +176,10 @@ private fun route(x: Exchange): Answer {
             if (p.endsWith("/chat/completions")) keyed(x, null, keyless = true, cut = false) { chatCompletion(x, it) }
             else notFound(x)
         "generativelanguage.googleapis.com" -> {
-            val key = x.query("key") ?: x.header("x-goog-api-key")
+            val key = x.query("key")
             when {
                 p.endsWith(":generateContent") -> keyed(x, key, cut = false) { gemini(x, it) }
-                p == "/v1beta/models" -> keyed(x, key) {
-                    json {
-                        putJsonArray("models") {
-                            addJsonObject {
-                                put("name", "models/gemini-2.5-flash")
-                                put("displayName", "Gemini 2.5 Flash")
-                                putJsonArray("supportedGenerationMethods") { add(JsonPrimitive("generateContent")) }
-                            }
-                        }
-                    }
-                }
+                p == "/v1beta/models" -> keyed(x, key) { checked }
                 else -> notFound(x)
             }
         }
@@ -207,23 +197,9 @@ private fun route(x: Exchange): Answer {
             p.matches(Regex("/client/v4/accounts/[^/]+/ai/run/.+")) -> keyed(x, bearer) {
                 val (w, h) = size(x)
                 val png = picture(x.text("prompt").orEmpty(), w, h, jpeg = false)
-                json {
-                    putJsonObject("result") { put("image", Base64.getEncoder().encodeToString(png)) }
-                    put("success", true)
-                    putJsonArray("errors") {}
-                    putJsonArray("messages") {}
-                }
+                json { putJsonObject("result") { put("image", Base64.getEncoder().encodeToString(png)) } }
             }
-            p.endsWith("/tokens/verify") -> keyed(x, bearer) {
-                json {
-                    putJsonObject("result") { put("id", hex(bearer)); put("status", "active") }
-                    put("success", true)
-                    putJsonArray("errors") {}
-                    putJsonArray("messages") {
-                        addJsonObject { put("code", 10000); put("message", "This API Token is valid and active") }
-                    }
-                }
-            }
+            p.endsWith("/tokens/verify") -> keyed(x, bearer) { checked }
             else -> notFound(x)
         }
         "api-inference.huggingface.co" ->
@@ -237,30 +213,19 @@ private fun route(x: Exchange): Answer {
                 }
             } else notFound(x)
         "huggingface.co" ->
-            if (p == "/api/whoami-v2") keyed(x, bearer) {
-                json { put("type", "user"); put("name", "stand-in"); put("fullname", "Stand-in User") }
-            } else notFound(x)
+            if (p == "/api/whoami-v2") keyed(x, bearer) { checked } else notFound(x)
         "fal.run" -> keyed(x, credential(authorization, "Key")) { falSubmit(x) }
         "v3.fal.media" -> falAsset(x)
         "rest.fal.ai" ->
-            if (p == "/billing/user_balance") keyed(x, credential(authorization, "Key")) {
-                json { put("balance", 10.0); put("currency", "USD") }
-            } else notFound(x)
+            if (p == "/billing/user_balance") keyed(x, credential(authorization, "Key")) { checked } else notFound(x)
         "api.pexels.com" ->
             if (p == "/v1/search") keyed(x, authorization?.trim()) { pexelsSearch(x) } else notFound(x)
         "images.pexels.com" -> pexelsPhoto(x)
         "api.elevenlabs.io" -> when {
             p.startsWith("/v1/text-to-speech/") -> keyed(x, x.header("xi-api-key")) {
-                spoken(x.text("text"), mp3 = x.query("output_format")?.startsWith("mp3") ?: true)
+                spoken(x.text("text"), mp3 = true)
             }
-            p == "/v1/user" -> keyed(x, x.header("xi-api-key")) {
-                json {
-                    put("user_id", hex(x.header("xi-api-key")))
-                    putJsonObject("subscription") {
-                        put("tier", "free"); put("character_count", 0); put("character_limit", 10000)
-                    }
-                }
-            }
+            p == "/v1/user" -> keyed(x, x.header("xi-api-key")) { checked }
             else -> notFound(x)
         }
         else -> notFound(x)
@@ -315,7 +280,8 @@ private fun failure(code: Int, message: String, headers: Map<String, String> = e
 
 private fun notFound(x: Exchange) = failure(404, "no stand-in route for ${x.request.method} ${x.host}${x.path}")
 
-private fun hex(s: String?) = "%08x".format(s.hashCode())
+/** A key check's answer: SlotProbe reads only the status. */
+private val checked = Answer(200, "application/json", ByteArray(0))
 
 // ---- Chat ----
 
@@ -330,26 +296,10 @@ private fun reply(x: Exchange, malformed: Boolean): String {
     }
 }
 
-private fun tokens(s: String) = s.split(Regex("\\s+")).count { it.isNotEmpty() }
-
 private fun chatCompletion(x: Exchange, malformed: Boolean): Answer {
     val content = reply(x, malformed)
     return json {
-        put("id", "chatcmpl-${hex(content)}")
-        put("object", "chat.completion")
-        put("created", System.currentTimeMillis() / 1000)
-        put("model", x.text("model") ?: "stand-in")
-        putJsonArray("choices") {
-            addJsonObject {
-                put("index", 0)
-                putJsonObject("message") { put("role", "assistant"); put("content", content) }
-                put("finish_reason", "stop")
-            }
-        }
-        putJsonObject("usage") {
-            put("prompt_tokens", tokens(x.body)); put("completion_tokens", tokens(content))
-            put("total_tokens", tokens(x.body) + tokens(content))
-        }
+        putJsonArray("choices") { addJsonObject { putJsonObject("message") { put("content", content) } } }
     }
 }
 
@@ -357,20 +307,8 @@ private fun gemini(x: Exchange, malformed: Boolean): Answer {
     val content = reply(x, malformed)
     return json {
         putJsonArray("candidates") {
-            addJsonObject {
-                putJsonObject("content") {
-                    putJsonArray("parts") { addJsonObject { put("text", content) } }
-                    put("role", "model")
-                }
-                put("finishReason", "STOP")
-                put("index", 0)
-            }
+            addJsonObject { putJsonObject("content") { putJsonArray("parts") { addJsonObject { put("text", content) } } } }
         }
-        putJsonObject("usageMetadata") {
-            put("promptTokenCount", tokens(x.body)); put("candidatesTokenCount", tokens(content))
-            put("totalTokenCount", tokens(x.body) + tokens(content))
-        }
-        put("modelVersion", x.path.substringAfter("/models/").substringBefore(':'))
     }
 }
 
@@ -378,41 +316,17 @@ private fun gemini(x: Exchange, malformed: Boolean): Answer {
 private fun anthropic(x: Exchange, malformed: Boolean): Answer {
     val text = reply(x, malformed)
     val content = if (!malformed && text.startsWith("{")) "```json\n$text\n```" else text
-    return json {
-        put("id", "msg_${hex(content)}")
-        put("type", "message")
-        put("role", "assistant")
-        put("model", x.text("model") ?: "stand-in")
-        putJsonArray("content") { addJsonObject { put("type", "text"); put("text", content) } }
-        put("stop_reason", "end_turn")
-        put("stop_sequence", null as String?)
-        putJsonObject("usage") { put("input_tokens", tokens(x.body)); put("output_tokens", tokens(content)) }
-    }
-}
-
-private fun modelList(x: Exchange): Answer {
-    val (owner, ids) = if (x.host == "api.groq.com") "groq" to listOf("llama-3.3-70b-versatile")
-    else "openai" to listOf("gpt-4o-mini", "gpt-image-1", "tts-1-hd")
-    return json {
-        put("object", "list")
-        putJsonArray("data") {
-            for (id in ids) addJsonObject { put("id", id); put("object", "model"); put("owned_by", owner) }
-        }
-    }
+    return json { putJsonArray("content") { addJsonObject { put("text", content) } } }
 }
 
 // ---- Images ----
 
-/** Fal's named sizes. */
-private val FAL_SIZES = mapOf(
-    "square_hd" to (1024 to 1024), "square" to (512 to 512),
-    "portrait_4_3" to (768 to 1024), "portrait_16_9" to (576 to 1024),
-    "landscape_4_3" to (1024 to 768), "landscape_16_9" to (1024 to 576),
-)
+/** Fal's named sizes that the app asks for. */
+private val FAL_SIZES = mapOf("portrait_16_9" to (576 to 1024), "landscape_16_9" to (1024 to 576))
 
 /**
  * The asked picture size: width/height in the query or anywhere in the JSON body, a "WxH" size,
- * a Fal image_size name, or an aspect_ratio; 1024x1024 when none is given.
+ * or a Fal image_size name; 1024x1024 when none is given.
  */
 private fun size(x: Exchange): Pair<Int, Int> {
     fun fit(w: Int?, h: Int?) =
@@ -421,8 +335,6 @@ private fun size(x: Exchange): Pair<Int, Int> {
     fit(number(x.json, "width"), number(x.json, "height"))?.let { return it }
     x.text("size")?.split('x')?.let { fit(it[0].toIntOrNull(), it.getOrNull(1)?.toIntOrNull()) }?.let { return it }
     FAL_SIZES[x.text("image_size")]?.let { return it }
-    x.text("aspect_ratio")?.split(':')?.mapNotNull { it.toIntOrNull() }?.takeIf { it.size == 2 && it.all { n -> n > 0 } }
-        ?.let { (a, b) -> return if (a >= b) 1024 to 1024 * b / a else 1024 * a / b to 1024 }
     return 1024 to 1024
 }
 
@@ -435,12 +347,8 @@ private fun number(e: JsonElement?, name: String): Int? = when (e) {
 
 private fun openAiImage(x: Exchange): Answer {
     val (w, h) = size(x)
-    val jpeg = x.text("output_format") == "jpeg"
-    val image = picture(x.text("prompt").orEmpty(), w, h, jpeg)
-    return json {
-        put("created", System.currentTimeMillis() / 1000)
-        putJsonArray("data") { addJsonObject { put("b64_json", Base64.getEncoder().encodeToString(image)) } }
-    }
+    val image = picture(x.text("prompt").orEmpty(), w, h, jpeg = false)
+    return json { putJsonArray("data") { addJsonObject { put("b64_json", Base64.getEncoder().encodeToString(image)) } } }
 }
 
 /** The submit answer points at an asset URL that carries the size and the prompt. */
@@ -449,16 +357,7 @@ private fun falSubmit(x: Exchange): Answer {
     val (w, h) = size(x)
     val encoded = Base64.getUrlEncoder().withoutPadding().encodeToString(prompt.toByteArray())
     return json {
-        putJsonArray("images") {
-            addJsonObject {
-                put("url", "https://v3.fal.media/files/stand-in/${w}x$h/$encoded.png")
-                put("width", w); put("height", h); put("content_type", "image/png")
-            }
-        }
-        putJsonObject("timings") { put("inference", 0.05) }
-        put("seed", prompt.hashCode().absoluteValue)
-        putJsonArray("has_nsfw_concepts") { add(JsonPrimitive(false)) }
-        put("prompt", prompt)
+        putJsonArray("images") { addJsonObject { put("url", "https://v3.fal.media/files/stand-in/${w}x$h/$encoded.png") } }
     }
 }
 
@@ -471,34 +370,20 @@ private fun falAsset(x: Exchange): Answer {
     return Answer(200, "image/png", picture(prompt, dims[0].coerceIn(1, 4096), dims[1].coerceIn(1, 4096), jpeg = false))
 }
 
-/** Photos for the query, as many as per_page asks (at most 15), sized by orientation. */
+/** One photo for the query (the app asks per_page=1), sized by orientation. */
 private fun pexelsSearch(x: Exchange): Answer {
     val query = x.query("query").orEmpty()
-    val perPage = (x.query("per_page")?.toIntOrNull() ?: 15).coerceIn(1, 15)
-    val (w, h) = when (x.query("orientation")) {
-        "portrait" -> 1280 to 1920
-        "square" -> 1600 to 1600
-        else -> 1920 to 1280
-    }
+    val (w, h) = if (x.query("orientation") == "portrait") 1280 to 1920 else 1920 to 1280
     val slug = query.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').ifEmpty { "photo" }
-    val first = 1_000_000 + (query.hashCode() % 9_000_000).absoluteValue
-    fun src(id: Int, sw: Int, sh: Int) =
+    val id = 1_000_000 + (query.hashCode() % 9_000_000).absoluteValue
+    fun src(sw: Int, sh: Int) =
         "https://images.pexels.com/photos/$id/$slug.jpeg?auto=compress&cs=tinysrgb&w=$sw&h=$sh"
     return json {
-        put("page", 1)
-        put("per_page", perPage)
-        put("total_results", perPage)
         putJsonArray("photos") {
-            for (id in first until first + perPage) addJsonObject {
-                put("id", id); put("width", w); put("height", h)
-                put("url", "https://www.pexels.com/photo/$slug-$id/")
-                put("photographer", "Stand-in")
-                put("alt", query)
+            addJsonObject {
                 putJsonObject("src") {
-                    put("original", src(id, w, h))
-                    put("large2x", src(id, w, h))
-                    put("large", src(id, w / 2, h / 2))
-                    put("medium", src(id, w / 4, h / 4))
+                    put("large2x", src(w, h))
+                    put("large", src(w / 2, h / 2))
                 }
             }
         }

@@ -94,7 +94,7 @@ private fun SlotCard(
 
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text("Slot ${slot.slotIndex} · ${slot.role}", style = MaterialTheme.typography.titleMedium)
+            Text("Slot ${slot.slotIndex} \u00b7 ${slot.role}", style = MaterialTheme.typography.titleMedium)
             Text("Status: ${slot.status}", style = MaterialTheme.typography.bodyMedium)
             // A cooldown time in the past has already elapsed, so it is not shown.
             if (slot.cooldownUntilTimestamp > System.currentTimeMillis()) {

@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
@@ -19,7 +18,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
 import com.zendario.studio.core.config.AppConfig
 import com.zendario.studio.core.model.AspectRatio
@@ -59,7 +57,6 @@ fun CreateStudioScreen(hub: StudioHubViewModel, debugTools: @Composable () -> Un
                 onValueChange = { value -> prompts = prompts.toMutableList().also { it[index] = value } },
                 label = { Text("Prompt ${index + 1}") },
                 modifier = Modifier.fillMaxWidth(),
-                keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
             )
         }
         if (prompts.size < MAX_PROMPTS) {

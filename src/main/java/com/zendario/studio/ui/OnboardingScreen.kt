@@ -62,7 +62,7 @@ fun OnboardingScreen(hub: StudioHubViewModel) {
             )
 
             Text("Slot", style = MaterialTheme.typography.bodyMedium)
-            ChoiceRow(AppConfig.defaultSlots.map { it.slotIndex }, slotIndex, { "$it · ${providerOf(it)}" }) {
+            ChoiceRow(AppConfig.defaultSlots.map { it.slotIndex }, slotIndex, { "$it \u00b7 ${providerOf(it)}" }) {
                 slotIndex = it
                 message = ""
             }
