@@ -25,8 +25,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Robolectric has no codecs, so the Transformer fails to make its audio encoder (the narration
- * and the background music need one); the render test must get that far and show it.
+ * Robolectric has no codecs and no GL, so the Transformer fails to make its audio encoder (the
+ * narration and the background music need one) or to process the first video frame, whichever
+ * comes first; the render test must get that far and show it.
  */
 @RunWith(RobolectricTestRunner::class)
 class RenderTestButtonTest {
@@ -48,7 +49,10 @@ class RenderTestButtonTest {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(50)
             }
-            compose.onNodeWithText("Codec exception: CodecInfo{type=AudioEncoder", substring = true).assertExists()
+            compose.onNode(
+                hasText("Codec exception: CodecInfo{type=AudioEncoder", substring = true) or
+                    hasText("Video frame processing error")
+            ).assertExists()
             button.assertIsEnabled()
         }
 
