@@ -3,6 +3,7 @@ package com.zendario.studio
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.zendario.studio.core.config.AppConfig
+import com.zendario.studio.data.local.AppDatabase
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -33,5 +34,7 @@ class AppStartupTest {
         // The committed R ids name the packaged resources.
         assertEquals(176_444, app.resources.openRawResource(R.raw.bgm_ambient).use { it.readBytes().size })
         assertEquals("AI Content Creator Studio", app.getString(R.string.app_name))
+        // The database file carries the schema version that AppDatabase declares.
+        assertEquals(8, graph<AppDatabase>("database").openHelper.readableDatabase.version)
     }
 }

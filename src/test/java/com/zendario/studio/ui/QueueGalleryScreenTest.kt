@@ -98,4 +98,15 @@ class QueueGalleryScreenTest {
         val saved = BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size())
         assertEquals(1280 to 720, saved.width to saved.height)
     }
+
+    @Test
+    fun thumbnailEditorOpensOverAStaleThumbnailLink() {
+        val gone = Uri.fromFile(File(app.cacheDir, "deleted.png")).toString()
+        runBlocking { jobs.markCompleted("done", "Done title", "Headline done", null, gone) }
+
+        compose.onNodeWithText("Edit thumbnail").performScrollTo().performClick()
+        compose.shows("Headline done")
+        // The preview is drawn on the plain fallback canvas, so it can be saved.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Save") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    }
 }

@@ -14,6 +14,10 @@ import com.zendario.studio.core.network.SmartApiRouter
 import com.zendario.studio.data.local.VideoJobDao
 import com.zendario.studio.data.local.VideoJobEntity
 import com.zendario.studio.domain.queue.BatchQueueManager
+import com.zendario.studio.domain.queue.BatchQueueProcessor
+import com.zendario.studio.domain.queue.PipelineResult
+import com.zendario.studio.domain.queue.StepUpdate
+import com.zendario.studio.domain.queue.VideoPipeline
 import com.zendario.studio.graph
 import com.zendario.studio.resetStores
 import java.io.File
@@ -102,6 +106,29 @@ class BatchQueueWorkerTest {
         app.onCreate()
         waitFor(60_000, idleMain = false) { job("paper boats").status != "QUEUED" }
         assertEquals(WorkInfo.State.RUNNING, work().state)
+    }
+
+    @Test fun jobsAddedAfterTheQueueLookedEmptyAreAllHandledByTheRunningWorker() = runBlocking {
+        val real = dao
+        var added = false
+        // Two prompts arrive just after the first lookup finds the queue empty.
+        val lateDao = object : VideoJobDao by real {
+            override suspend fun getNextQueuedJob(): VideoJobEntity? {
+                val next = real.getNextQueuedJob()
+                if (next == null && !added) {
+                    added = true
+                    listOf("late one", "late two").forEachIndexed { i, topic ->
+                        real.insert(VideoJobEntity("late$i", topic, "16:9", "ENGLISH", "QUEUED", 0, "", "", "", null, null, null, i + 1L))
+                    }
+                }
+                return next
+            }
+        }
+        val failing = object : VideoPipeline {
+            override suspend fun process(job: VideoJobEntity, steps: StepUpdate): PipelineResult = error("no render")
+        }
+        BatchQueueProcessor(lateDao, failing, File(app.cacheDir, "temp_jobs")).run()
+        assertEquals(listOf("FAILED", "FAILED"), listOf("late one", "late two").map { job(it).status })
     }
 
     private fun job(topic: String): VideoJobEntity =

@@ -124,6 +124,9 @@ class SmartApiRouter @Inject constructor(
             }
         } catch (e: ProviderTimeoutException) {
             SlotTestResult(0L, slot.status, e.message ?: "timeout")
+        } catch (e: ProviderHttpException) {
+            // The probe throws 404 for a provider it has no check for, such as Android Native TTS.
+            SlotTestResult(0L, slot.status, "HTTP ${e.code}")
         }
     }
 

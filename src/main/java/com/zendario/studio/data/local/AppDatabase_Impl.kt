@@ -26,9 +26,9 @@ public class AppDatabase_Impl : AppDatabase() {
   }
 
   protected override fun createOpenDelegate(): RoomOpenDelegate {
-    // Version 2 plus the identity hash. The hash must equal the one written into room_master_table
-    // below, or Room treats the stored schema as different on open.
-    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(2,
+    // Version 8, as AppDatabase declares, plus the identity hash. The hash must equal the one
+    // written into room_master_table below, or Room treats the stored schema as different on open.
+    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(8,
         "6cf08a80792bb475be24cf5b14376e7d", "b342078ba26c378c998ead9d3e152bca") {
       public override fun createAllTables(connection: SQLiteConnection) {
         // This column list must stay in step with the expected columns in onValidateSchema. Any

@@ -27,10 +27,12 @@ class BatchQueueProcessor(
             pending = jobs.getNextQueuedJob()
         }
 
-        // One more lookup once the queue looked empty; handles at most a single late job.
-        val next = jobs.getNextQueuedJob()
-        if (next != null) {
+        // More lookups once the queue looked empty, so jobs added meanwhile are all handled while
+        // KEEP enqueues no second worker.
+        var next = jobs.getNextQueuedJob()
+        while (next != null) {
             handle(next, onStep, onCompleted)
+            next = jobs.getNextQueuedJob()
         }
     }
 

@@ -61,7 +61,8 @@ class ThumbnailEditorViewModel @Inject constructor(
         message = ""
         viewModelScope.launch(Dispatchers.IO) {
             background = loadBackground(source)
-            schedule()
+            // Renders are scheduled on the main thread only, like the edits, so serials never race.
+            withContext(Dispatchers.Main) { schedule() }
         }
     }
 
@@ -104,8 +105,10 @@ class ThumbnailEditorViewModel @Inject constructor(
                 FileOutputStream(File(context.cacheDir, "thumb_bg/${source.jobId}.jpg")).use {
                     generated.compress(Bitmap.CompressFormat.JPEG, 92, it)
                 }
-                withContext(Dispatchers.Main) { message = "Background updated" }
-                schedule()
+                withContext(Dispatchers.Main) {
+                    message = "Background updated"
+                    schedule()
+                }
             } catch (throwable: Exception) {
                 withContext(Dispatchers.Main) { message = throwable.message ?: "Background failed" }
             } finally {
@@ -169,9 +172,12 @@ class ThumbnailEditorViewModel @Inject constructor(
         val (width, height) = thumbnailSize(source.aspectRatio)
         val stable = File(context.cacheDir, "thumb_bg/${source.jobId}.jpg")
         // A background saved by regenerate takes precedence over the job's own thumbnail.
-        if (stable.exists()) return frameFile(stable, width, height)
+        // A corrupt cached file or a stale or revoked thumbnail link counts as missing.
+        if (stable.exists()) {
+            runCatching { frameFile(stable, width, height) }.getOrNull()?.let { return it }
+        }
         source.outputThumbnailUri?.takeIf { it.isNotBlank() }?.let { uri ->
-            context.contentResolver.openInputStream(Uri.parse(uri))?.use {
+            runCatching { context.contentResolver.openInputStream(Uri.parse(uri)) }.getOrNull()?.use {
                 BitmapFactory.decodeStream(it)?.let { bitmap ->
                     return frameBitmap(bitmap, width, height).also { frame ->
                         if (frame !== bitmap) bitmap.recycle()
@@ -179,8 +185,7 @@ class ThumbnailEditorViewModel @Inject constructor(
                 }
             }
         }
-        // Falls back to a solid dark grey canvas when there is no cached file or no decodable
-        // thumbnail.
+        // Falls back to a solid dark grey canvas when there is no readable cached file or thumbnail.
         return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply {
             Canvas(this).drawColor(0xFF444444.toInt())
         }

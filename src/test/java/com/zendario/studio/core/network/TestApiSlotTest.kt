@@ -25,14 +25,16 @@ class TestApiSlotTest {
         vault.saveKey(3, "openai-http401")
         dao.updateStatus(9, "COOLDOWN", Long.MAX_VALUE)
         suspend fun slot(i: Int) = dao.observeAll().first().first { it.slotIndex == i }
+        // The probe has no check for the on-device engine.
+        slot(10).run { dao.updateSlot(10, "Android Native TTS", "", "", tierBadge, extraConfigJson, true) }
 
         val router = graph<SmartApiRouter>("smartApiRouter")
-        val results = listOf(1, 2, 3, 9).map { router.testApiSlot(slot(it)) }
+        val results = listOf(1, 2, 3, 9, 10).map { router.testApiSlot(slot(it)) }
 
         assertEquals(
-            listOf("INVALID" to "API key missing", "ACTIVE" to "OK", "INVALID" to "HTTP 401", "ACTIVE" to "OK"),
+            listOf("INVALID" to "API key missing", "ACTIVE" to "OK", "INVALID" to "HTTP 401", "ACTIVE" to "OK", "ACTIVE" to "HTTP 404"),
             results.map { it.status to it.message },
         )
-        assertEquals(listOf("INVALID", "ACTIVE", "INVALID", "ACTIVE"), listOf(1, 2, 3, 9).map { slot(it).status })
+        assertEquals(listOf("INVALID", "ACTIVE", "INVALID", "ACTIVE", "ACTIVE"), listOf(1, 2, 3, 9, 10).map { slot(it).status })
     }
 }

@@ -69,7 +69,11 @@ class AndroidNativeTtsAdapter @Inject constructor(
                     if (continuation.isActive) continuation.resumeWithException(MissingVoicePackException())
                 }
             })
-            tts.synthesizeToFile(request.text, Bundle(), output, utteranceId)
+            // A request the engine refuses at once, e.g. text too long, gets no progress callback.
+            if (tts.synthesizeToFile(request.text, Bundle(), output, utteranceId) != TextToSpeech.SUCCESS) {
+                tts.shutdown()
+                if (continuation.isActive) continuation.resumeWithException(MissingVoicePackException())
+            }
         }
         // Covers cancellation at any point, including before the init callback runs.
         continuation.invokeOnCancellation { tts.shutdown() }

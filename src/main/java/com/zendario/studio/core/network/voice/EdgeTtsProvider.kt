@@ -137,6 +137,11 @@ class EdgeTtsProvider @Inject constructor(
                     fail(response?.code?.let { "Edge-TTS HTTP $it" } ?: "Edge-TTS connection failed", t)
                 }
 
+                // Answering the server's close is what lets onClosed below run.
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    webSocket.close(1000, null)
+                }
+
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     // A close without turn.end still yields whatever audio had arrived; only an
                     // empty stream counts as a failure.
