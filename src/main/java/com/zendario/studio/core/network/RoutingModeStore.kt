@@ -1,9 +1,11 @@
 package com.zendario.studio.core.network
 
+import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.first
@@ -30,3 +32,13 @@ class RoutingModeStore @Inject constructor(
         val KEY = stringPreferencesKey("routing_mode")
     }
 }
+
+/**
+ * A single Preferences DataStore for app settings (e.g. routing mode).
+ */
+private val Context.settingsDataStore: DataStore<Preferences> by preferencesDataStore(name = "studio_settings")
+
+/**
+ * Exposes the private delegate so every caller shares the single DataStore for this file.
+ */
+fun settingsDataStore(context: Context): DataStore<Preferences> = context.settingsDataStore
