@@ -13,7 +13,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.Request
 
-/** Pobiera stockowe zdjęcie z Pexels; wymaga klucza API. */
+/** Fetches a stock photo from Pexels; needs an API key. */
 class PexelsImageProvider(
     private val http: ProviderHttp,
     private val files: MediaFiles,

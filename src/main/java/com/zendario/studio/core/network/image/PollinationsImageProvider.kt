@@ -7,7 +7,7 @@ import java.net.URLEncoder
 import kotlin.text.Charsets
 import okhttp3.Request
 
-/** Generuje obraz przez endpoint GET Pollinations (bez klucza). */
+/** Generates an image through the Pollinations GET endpoint (no key). */
 class PollinationsImageProvider(
     private val http: ProviderHttp,
     private val files: MediaFiles,
