@@ -21,8 +21,6 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import javax.inject.Inject
-import kotlin.io.deleteRecursively
-import kotlin.io.walkTopDown
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.first
@@ -87,7 +85,7 @@ class StudioHubViewModel @Inject constructor(
     }
 
     /** Cancel a waiting or running video. */
-    fun cancelJob(job: com.zendario.studio.data.local.VideoJobEntity) {
+    fun cancelJob(job: VideoJobEntity) {
         viewModelScope.launch {
             val live = job.status == "GENERATING_SCRIPT" ||
                 job.status == "GENERATING_MEDIA" ||

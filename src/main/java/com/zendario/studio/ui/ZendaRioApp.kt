@@ -94,7 +94,7 @@ fun ZendaRioApp(
                 }
             }
         },
-        containerColor = androidx.compose.material3.MaterialTheme.colorScheme.background
+        containerColor = MaterialTheme.colorScheme.background
     ) { padding ->
         NavHost(navController = nav, startDestination = Tab.Create.route, modifier = Modifier.padding(padding)) {
             composable(Tab.Create.route) {
@@ -136,18 +136,18 @@ private fun DebugTools(
         Button(onClick = onTestEdgeTts, enabled = !preview.running) {
             Text("Test Edge TTS MP3s")
         }
-        if (preview.status.isNotBlank()) Text(preview.status, style = androidx.compose.material3.MaterialTheme.typography.bodyMedium)
-        preview.lines.forEach { Text(it, style = androidx.compose.material3.MaterialTheme.typography.bodySmall) }
+        if (preview.status.isNotBlank()) Text(preview.status, style = MaterialTheme.typography.bodyMedium)
+        preview.lines.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
         Button(onClick = onRenderTest, enabled = !renderPreview.running) { Text("Render Test 50s Short") }
         Text(
             "Ken Burns, hard cuts, low-volume BGM, English and Urdu captions",
-            style = androidx.compose.material3.MaterialTheme.typography.bodySmall
+            style = MaterialTheme.typography.bodySmall
         )
         if (renderPreview.status.isNotBlank()) {
             // Progress is appended only while running, e.g. status "Rendering" at 40 shows
             // "Rendering 40%".
             val suffix = if (renderPreview.running) " ${renderProgress}%" else ""
-            Text(renderPreview.status + suffix, style = androidx.compose.material3.MaterialTheme.typography.bodyMedium)
+            Text(renderPreview.status + suffix, style = MaterialTheme.typography.bodyMedium)
         }
     }
 }

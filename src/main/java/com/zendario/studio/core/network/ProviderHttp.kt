@@ -1,7 +1,6 @@
 package com.zendario.studio.core.network
 
 import java.io.IOException
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient

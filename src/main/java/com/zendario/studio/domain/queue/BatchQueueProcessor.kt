@@ -22,8 +22,7 @@ class BatchQueueProcessor(
 
         var pending = jobs.getNextQueuedJob()
         while (pending != null) {
-            val job = pending
-            handle(job, onStep, onCompleted)
+            handle(pending, onStep, onCompleted)
             pending = jobs.getNextQueuedJob()
         }
 
@@ -44,9 +43,9 @@ class BatchQueueProcessor(
         val id = job.jobId
         try {
             val update = object : StepUpdate {
-                override suspend fun onStep(status: String, progress: Int, step: String) {
-                    jobs.updateProgress(id, status, progress, step)
-                    onStep(job, status, progress, step)
+                override suspend fun onStep(status: String, progressPercent: Int, currentStepText: String) {
+                    jobs.updateProgress(id, status, progressPercent, currentStepText)
+                    onStep(job, status, progressPercent, currentStepText)
                 }
             }
             val result = pipeline.process(job, update)

@@ -91,8 +91,8 @@ class ThumbnailCanvasRenderer @Inject constructor(
         // Strokes are 22%, 14% and 8% of the text size, drawn widest first, so a size of 80 gives
         // 17.6, 11.2 and 6.4px. They use the final size and width, so they wrap exactly like the
         // fill.
-        for (width in floatArrayOf(0.22f, 0.14f, 0.08f)) {
-            strokeLayout(text, edit, size, size * width, maxWidth).draw(this)
+        for (fraction in floatArrayOf(0.22f, 0.14f, 0.08f)) {
+            strokeLayout(text, edit, size, size * fraction, maxWidth).draw(this)
         }
         layout.draw(this)
         restore()

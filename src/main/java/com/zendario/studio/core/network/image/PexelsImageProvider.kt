@@ -6,7 +6,6 @@ import com.zendario.studio.core.network.ProviderHttpException
 import com.zendario.studio.data.local.ApiSlotEntity
 import java.io.File
 import java.net.URLEncoder
-import kotlin.text.Charsets
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject

@@ -4,7 +4,6 @@ import com.zendario.studio.core.network.ProviderHttp
 import com.zendario.studio.data.local.ApiSlotEntity
 import java.io.File
 import java.net.URLEncoder
-import kotlin.text.Charsets
 import okhttp3.Request
 
 /** Generates an image through the Pollinations GET endpoint (no key). */

@@ -32,12 +32,12 @@ class ElevenLabsVoiceProvider(
         // A blank key counts as missing, so a whitespace-only key fails here before any request is
         // built or sent.
         val key = apiKey?.takeIf { it.isNotBlank() } ?: throw MissingApiKeyException()
-        val voiceId = parseSlotExtra(slot.extraConfigJson).voiceId?.takeIf { it.isNotBlank() }
+        val voiceId = parseSlotExtra(slot.extraConfigJson).voiceId.takeIf { it.isNotBlank() }
             ?: DEFAULT_VOICE_ID
-        val baseUrl = slot.endpointUrl?.takeIf { it.isNotBlank() } ?: DEFAULT_TTS_URL
+        val baseUrl = slot.endpointUrl.takeIf { it.isNotBlank() } ?: DEFAULT_TTS_URL
         val body = buildJsonObject {
             put("text", request.text)
-            put("model_id", slot.modelId?.takeIf { it.isNotBlank() } ?: "eleven_multilingual_v2")
+            put("model_id", slot.modelId.takeIf { it.isNotBlank() } ?: "eleven_multilingual_v2")
         }.toString().toRequestBody(jsonMedia)
         val call = Request.Builder()
             .url("${baseUrl.trimEnd('/')}/$voiceId")

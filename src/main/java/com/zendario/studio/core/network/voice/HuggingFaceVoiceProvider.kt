@@ -30,10 +30,10 @@ class HuggingFaceVoiceProvider(
     ): VoiceOutcome {
         // Checked before anything else, so a missing or blank token never reaches the network.
         val token = apiKey?.takeIf { it.isNotBlank() } ?: throw MissingApiKeyException()
-        val modelId = slot.modelId?.takeIf { it.isNotBlank() } ?: DEFAULT_MODEL
+        val modelId = slot.modelId.takeIf { it.isNotBlank() } ?: DEFAULT_MODEL
         // A stored endpoint replaces the whole URL, and modelId is then not sent anywhere.
         // Otherwise modelId is appended to BASE_URL, which ends in "/" for that reason.
-        val url = slot.endpointUrl?.takeIf { it.isNotBlank() } ?: "$BASE_URL$modelId"
+        val url = slot.endpointUrl.takeIf { it.isNotBlank() } ?: "$BASE_URL$modelId"
         val body = buildJsonObject {
             put("inputs", request.text)
         }.toString().toRequestBody(jsonMedia)

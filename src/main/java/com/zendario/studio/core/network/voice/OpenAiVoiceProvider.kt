@@ -30,15 +30,15 @@ class OpenAiVoiceProvider(
     ): VoiceOutcome {
         val key = apiKey?.takeIf { it.isNotBlank() } ?: throw MissingApiKeyException()
         // A blank voiceName falls back to the default, the same as an absent one.
-        val voiceName = parseSlotExtra(slot.extraConfigJson).voiceName?.takeIf { it.isNotBlank() }
+        val voiceName = parseSlotExtra(slot.extraConfigJson).voiceName.takeIf { it.isNotBlank() }
             ?: DEFAULT_VOICE
         val body = buildJsonObject {
-            put("model", slot.modelId?.takeIf { it.isNotBlank() } ?: "tts-1-hd")
+            put("model", slot.modelId.takeIf { it.isNotBlank() } ?: "tts-1-hd")
             put("input", request.text)
             put("voice", voiceName)
         }.toString().toRequestBody(jsonMedia)
         // Used as-is with nothing appended, so a stored endpoint must be the full speech URL.
-        val url = slot.endpointUrl?.takeIf { it.isNotBlank() } ?: DEFAULT_TTS_URL
+        val url = slot.endpointUrl.takeIf { it.isNotBlank() } ?: DEFAULT_TTS_URL
         val call = Request.Builder()
             .url(url)
             .header("Authorization", "Bearer $key")
