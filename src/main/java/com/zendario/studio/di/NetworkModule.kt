@@ -3,6 +3,7 @@ package com.zendario.studio.di
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
+import com.zendario.studio.core.model.SlotStatus
 import com.zendario.studio.core.network.BackoffSleeper
 import com.zendario.studio.core.network.ProviderHttp
 import com.zendario.studio.core.network.RealBackoffSleeper
@@ -190,7 +191,7 @@ object NetworkModule {
                     request,
                     // Synthetic free slot for the on-device engine.
                     ApiSlotEntity(
-                        0, "VOICE", adapter.providerName, "", "", "{}", "FREE", true, 99, "ACTIVE", 0L,
+                        0, "VOICE", adapter.providerName, "", "", "{}", "FREE", true, 99, SlotStatus.ACTIVE, 0L,
                     ),
                     null,
                 )

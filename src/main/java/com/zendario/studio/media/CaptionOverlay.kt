@@ -17,6 +17,7 @@ import androidx.media3.common.VideoFrameProcessingException
 import androidx.media3.effect.BitmapOverlay
 import androidx.media3.effect.StaticOverlaySettings
 
+import com.zendario.studio.core.model.ScriptLanguage
 import com.zendario.studio.core.network.voice.WordTiming
 
 class CaptionOverlay(
@@ -28,7 +29,7 @@ class CaptionOverlay(
     landscape: Boolean
 ) : BitmapOverlay() {
 
-    private val urdu = language == "URDU"
+    private val urdu = language == ScriptLanguage.URDU
 
     // Resolved once at construction; getBitmap then only ever reads.
     private val phrases = CaptionTimingCalculator.phrases(narration, durationMs, wordTimings)

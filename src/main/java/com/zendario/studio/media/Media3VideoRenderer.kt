@@ -27,6 +27,7 @@ import androidx.media3.transformer.Transformer
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import com.zendario.studio.R
+import com.zendario.studio.core.model.AspectRatio
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import java.io.IOException
@@ -217,7 +218,7 @@ class Media3VideoRenderer @Inject constructor(
 /**
  * Any ratio other than "16:9" gets a portrait frame.
  */
-fun frameSize(aspectRatio: String): Pair<Int, Int> = if (aspectRatio == "16:9") 1920 to 1080 else 1080 to 1920
+fun frameSize(aspectRatio: String): Pair<Int, Int> = if (aspectRatio == AspectRatio.LANDSCAPE) 1920 to 1080 else 1080 to 1920
 
 /**
  * Largest power of two keeping both sides at least the target. 4000x3000 to 1920x1080 gives 2.

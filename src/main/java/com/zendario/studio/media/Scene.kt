@@ -1,5 +1,6 @@
 package com.zendario.studio.media
 
+import com.zendario.studio.core.model.ScriptLanguage
 import com.zendario.studio.core.network.voice.WordTiming
 import java.io.File
 
@@ -12,5 +13,5 @@ data class Scene(
     val audioDurationMs: Long,
     val narrationText: String = "",
     val wordTimings: List<WordTiming>? = null,
-    val language: String = "ENGLISH"
+    val language: String = ScriptLanguage.ENGLISH
 )

@@ -5,6 +5,7 @@ import android.os.PowerManager
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.work.WorkManager
+import com.zendario.studio.core.model.JobStatus
 import com.zendario.studio.core.network.OnboardingStore
 import com.zendario.studio.core.network.RoutingMode
 import com.zendario.studio.core.network.SlotExtra
@@ -50,7 +51,7 @@ class StudioHubViewModel @Inject constructor(
      * "QUEUED".
      */
     val queuedCount = jobsDao.observeAll()
-        .map { jobs -> jobs.count { it.status == "QUEUED" } }
+        .map { jobs -> jobs.count { it.status == JobStatus.QUEUED } }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), 0)
     val slots = slotsDao.observeAll().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
     val routingMode = MutableStateFlow(RoutingMode.FREE_FIRST)
@@ -87,16 +88,16 @@ class StudioHubViewModel @Inject constructor(
     /** Cancel a waiting or running video. */
     fun cancelJob(job: VideoJobEntity) {
         viewModelScope.launch {
-            val live = job.status == "GENERATING_SCRIPT" ||
-                job.status == "GENERATING_MEDIA" ||
-                job.status == "RENDERING_VIDEO"
+            val live = job.status == JobStatus.GENERATING_SCRIPT ||
+                job.status == JobStatus.GENERATING_MEDIA ||
+                job.status == JobStatus.RENDERING_VIDEO
             // Live statuses cancel the whole unique batch worker, not only this job, so any other
             // job it would have run stops with it. Jobs that are not live are only marked failed
             // with "Cancelled", and the worker is left running.
             if (live) {
                 // Stop the batch queue worker that is running this job.
                 WorkManager.getInstance(context)
-                    .cancelUniqueWork("ai_creator_batch_queue")
+                    .cancelUniqueWork(BatchQueueManager.UNIQUE_WORK)
             } else {
                 jobsDao.markFailed(job.jobId, "Cancelled")
             }
@@ -261,7 +262,7 @@ class StudioHubViewModel @Inject constructor(
     fun regenerateLatest() {
         viewModelScope.launch {
             // Read from the database: jobs stays empty while no screen collects it (Settings doesn't).
-            val done = jobsDao.observeAll().first().firstOrNull { it.status == "COMPLETED" }
+            val done = jobsDao.observeAll().first().firstOrNull { it.status == JobStatus.COMPLETED }
             if (done == null) {
                 settingsMessage.value = "No completed video to regenerate"
             } else {

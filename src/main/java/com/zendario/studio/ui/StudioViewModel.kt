@@ -4,6 +4,9 @@ import android.content.Context
 import android.media.MediaPlayer
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.zendario.studio.core.model.AspectRatio
+import com.zendario.studio.core.model.ScriptLanguage
+import com.zendario.studio.core.model.SlotStatus
 import com.zendario.studio.core.network.voice.EdgeTtsProvider
 import com.zendario.studio.core.network.voice.EdgeTtsUnavailable
 import com.zendario.studio.core.network.voice.VoiceOutcome
@@ -67,9 +70,9 @@ class StudioViewModel @Inject constructor(
             val dir = File(context.cacheDir, "render_test").apply { mkdirs() }
             try {
                 val drafts = listOf(
-                    "ENGLISH" to "The weather is pleasant today.",
-                    "URDU" to "آج موسم خوشگوار ہے۔",
-                    "ENGLISH" to "A quiet street waits for dawn.",
+                    ScriptLanguage.ENGLISH to "The weather is pleasant today.",
+                    ScriptLanguage.URDU to "آج موسم خوشگوار ہے۔",
+                    ScriptLanguage.ENGLISH to "A quiet street waits for dawn.",
                 )
                 val scenes = drafts.mapIndexed { index, (language, caption) ->
                     val image = File(dir, "scene-$index.jpg")
@@ -81,7 +84,7 @@ class StudioViewModel @Inject constructor(
                     writeSineWav(audio, durationMs, 440.0 + index * 110.0)
                     Scene(image, audio, durationMs, caption, language = language)
                 }
-                val out = renderer.render(scenes, "9:16", File(dir, "render-test.mp4"))
+                val out = renderer.render(scenes, AspectRatio.PORTRAIT, File(dir, "render-test.mp4"))
                 _renderPreview.value = RenderPreview(status = out.toString())
             } catch (error: CancellationException) {
                 throw error
@@ -190,7 +193,7 @@ class StudioViewModel @Inject constructor(
         tierBadge = "FREE",
         isEnabled = true,
         priorityOrder = 1,
-        status = "ACTIVE",
+        status = SlotStatus.ACTIVE,
         cooldownUntilTimestamp = 0L,
     )
 }

@@ -16,6 +16,7 @@ import androidx.work.WorkerParameters
 import com.zendario.studio.MainActivity
 import com.zendario.studio.data.local.VideoJobEntity
 import com.zendario.studio.domain.queue.BatchQueueProcessor
+import com.zendario.studio.ui.Tab
 import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
 import java.util.concurrent.CancellationException
@@ -44,7 +45,7 @@ class BatchQueueWorker @AssistedInject constructor(@Assisted context: Context, @
 
     private fun foreground(text: String, progress: Int): ForegroundInfo {
         // API 35 and later use the media-processing type; older releases use data sync.
-        val type = if (Build.VERSION.SDK_INT >= 35) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROCESSING else ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROCESSING else ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
         return ForegroundInfo(PROGRESS_ID, progressNotification(null, progress, text), type)
     }
 
@@ -74,7 +75,7 @@ class BatchQueueWorker @AssistedInject constructor(@Assisted context: Context, @
 
     private fun galleryPendingIntent(requestCode: Int): PendingIntent {
         val intent = Intent(applicationContext, MainActivity::class.java).apply {
-            putExtra("start_tab", "queue")
+            putExtra(MainActivity.EXTRA_START_TAB, Tab.Queue.route)
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
         // A per-job request code keeps one job's intent from overwriting another's under

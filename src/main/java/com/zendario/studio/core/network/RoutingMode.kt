@@ -1,5 +1,6 @@
 package com.zendario.studio.core.network
 
+import com.zendario.studio.core.model.SlotStatus
 import com.zendario.studio.data.local.ApiSlotEntity
 
 /**
@@ -15,8 +16,8 @@ fun orderSlots(slots: List<ApiSlotEntity>, mode: RoutingMode, nowMs: Long): List
     // A cooldown ending exactly at nowMs already counts as elapsed.
     val usable = slots.filter { slot ->
         slot.isEnabled &&
-            slot.status != "INVALID" &&
-            !(slot.status == "COOLDOWN" && slot.cooldownUntilTimestamp > nowMs)
+            slot.status != SlotStatus.INVALID &&
+            !(slot.status == SlotStatus.COOLDOWN && slot.cooldownUntilTimestamp > nowMs)
     }
     // Slots with any other tier badge are left out of the result.
     val free = usable.filter { it.tierBadge == "FREE" }.sortedBy { it.priorityOrder }

@@ -1,5 +1,6 @@
 package com.zendario.studio.core.network
 
+import com.zendario.studio.core.model.SlotStatus
 import com.zendario.studio.core.network.image.ImageProvider
 import com.zendario.studio.core.network.image.ImageRequest
 import com.zendario.studio.core.network.script.PollinationsTextProvider
@@ -97,7 +98,7 @@ class SmartApiRouter @Inject constructor(
                 // Nanoseconds to milliseconds, e.g. 250_000_000 ns gives 250 ms.
                 val latency = (System.nanoTime() - started) / 1_000_000L
                 when (outcome) {
-                    is VoiceOutcome.Ready -> { slotDao.updateStatus(slot.slotIndex, "ACTIVE", 0L); SlotTestResult(latency, "ACTIVE", "OK") }
+                    is VoiceOutcome.Ready -> { slotDao.updateStatus(slot.slotIndex, SlotStatus.ACTIVE, 0L); SlotTestResult(latency, SlotStatus.ACTIVE, "OK") }
                     VoiceOutcome.MissingVoicePack -> SlotTestResult(0L, slot.status, "voice pack missing")
                 }
             } catch (e: EdgeTtsUnavailable) {
@@ -108,8 +109,8 @@ class SmartApiRouter @Inject constructor(
         if (slot.providerName != "Pollinations") {
             val key = keys.readKey(slot.slotIndex)
             if (key.isNullOrBlank() && slot.providerName != "Android Native TTS") {
-                slotDao.updateStatus(slot.slotIndex, "INVALID", 0L)
-                return SlotTestResult(0L, "INVALID", "API key missing")
+                slotDao.updateStatus(slot.slotIndex, SlotStatus.INVALID, 0L)
+                return SlotTestResult(0L, SlotStatus.INVALID, "API key missing")
             }
         }
         val started = System.nanoTime()
@@ -117,9 +118,9 @@ class SmartApiRouter @Inject constructor(
             val code = gate.withPermit { probe.ping(slot, keys.readKey(slot.slotIndex)) }
             val latency = (System.nanoTime() - started) / 1_000_000L
             when {
-                code in 200..299 -> { slotDao.updateStatus(slot.slotIndex, "ACTIVE", 0L); SlotTestResult(latency, "ACTIVE", "OK") }
-                code == 401 -> { slotDao.updateStatus(slot.slotIndex, "INVALID", 0L); SlotTestResult(latency, "INVALID", "HTTP 401") }
-                code == 402 -> { slotDao.updateStatus(slot.slotIndex, "COOLDOWN", timeSource.now() + DAY_MS); SlotTestResult(latency, "COOLDOWN", "HTTP 402") }
+                code in 200..299 -> { slotDao.updateStatus(slot.slotIndex, SlotStatus.ACTIVE, 0L); SlotTestResult(latency, SlotStatus.ACTIVE, "OK") }
+                code == 401 -> { slotDao.updateStatus(slot.slotIndex, SlotStatus.INVALID, 0L); SlotTestResult(latency, SlotStatus.INVALID, "HTTP 401") }
+                code == 402 -> { slotDao.updateStatus(slot.slotIndex, SlotStatus.COOLDOWN, timeSource.now() + DAY_MS); SlotTestResult(latency, SlotStatus.COOLDOWN, "HTTP 402") }
                 else -> SlotTestResult(latency, slot.status, "HTTP $code")
             }
         } catch (e: ProviderTimeoutException) {
@@ -159,8 +160,8 @@ class SmartApiRouter @Inject constructor(
             // 401 marks the slot INVALID and 402 puts it in a one-day COOLDOWN; both rethrow at
             // once, so the caller moves to the next slot without retrying.
             when (http.code) {
-                401 -> { slotDao.updateStatus(slot.slotIndex, "INVALID", 0L); throw http }
-                402 -> { slotDao.updateStatus(slot.slotIndex, "COOLDOWN", timeSource.now() + DAY_MS); throw http }
+                401 -> { slotDao.updateStatus(slot.slotIndex, SlotStatus.INVALID, 0L); throw http }
+                402 -> { slotDao.updateStatus(slot.slotIndex, SlotStatus.COOLDOWN, timeSource.now() + DAY_MS); throw http }
                 // Any other HTTP code, or a timeout, gets exactly one more attempt through
                 // retryOnce.
                 429 -> return retryRateLimited(slot, key, call, http)
@@ -182,8 +183,8 @@ class SmartApiRouter @Inject constructor(
                 last = http
                 when (http.code) {
                     429 -> continue
-                    401 -> { slotDao.updateStatus(slot.slotIndex, "INVALID", 0L); throw http }
-                    402 -> { slotDao.updateStatus(slot.slotIndex, "COOLDOWN", timeSource.now() + DAY_MS); throw http }
+                    401 -> { slotDao.updateStatus(slot.slotIndex, SlotStatus.INVALID, 0L); throw http }
+                    402 -> { slotDao.updateStatus(slot.slotIndex, SlotStatus.COOLDOWN, timeSource.now() + DAY_MS); throw http }
                     else -> return retryOnce(slot, key, call)
                 }
             } catch (timeout: ProviderTimeoutException) {
@@ -201,8 +202,8 @@ class SmartApiRouter @Inject constructor(
         try { gate.withPermit { call(key) } }
         catch (http: ProviderHttpException) {
             when (http.code) {
-                401 -> slotDao.updateStatus(slot.slotIndex, "INVALID", 0L)
-                402 -> slotDao.updateStatus(slot.slotIndex, "COOLDOWN", timeSource.now() + DAY_MS)
+                401 -> slotDao.updateStatus(slot.slotIndex, SlotStatus.INVALID, 0L)
+                402 -> slotDao.updateStatus(slot.slotIndex, SlotStatus.COOLDOWN, timeSource.now() + DAY_MS)
             }
             throw http
         }

@@ -1,6 +1,7 @@
 package com.zendario.studio.data.local
 
 import com.zendario.studio.core.config.AppConfig
+import com.zendario.studio.core.model.SlotStatus
 
 /** Builds the default slot entities from the slot definitions in AppConfig. */
 fun defaultApiSlots(): List<ApiSlotEntity> = AppConfig.defaultSlots.map { def ->
@@ -14,7 +15,7 @@ fun defaultApiSlots(): List<ApiSlotEntity> = AppConfig.defaultSlots.map { def ->
         tierBadge = def.tierBadge.name,
         isEnabled = true,
         priorityOrder = def.priorityOrder,
-        status = "ACTIVE",
+        status = SlotStatus.ACTIVE,
         cooldownUntilTimestamp = 0L
     )
 }

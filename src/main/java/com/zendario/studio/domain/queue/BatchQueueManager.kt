@@ -5,6 +5,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import com.zendario.studio.core.config.AppConfig
+import com.zendario.studio.core.model.JobStatus
 import com.zendario.studio.data.local.VideoJobDao
 import com.zendario.studio.data.local.VideoJobEntity
 import com.zendario.studio.worker.BatchQueueWorker
@@ -40,7 +41,7 @@ class BatchQueueManager @Inject constructor(
                     prompt,
                     aspectRatio,
                     language,
-                    "QUEUED",
+                    JobStatus.QUEUED,
                     0,
                     "",
                     "",

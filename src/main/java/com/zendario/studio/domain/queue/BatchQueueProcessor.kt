@@ -1,5 +1,6 @@
 package com.zendario.studio.domain.queue
 
+import com.zendario.studio.core.model.JobStatus
 import com.zendario.studio.data.local.VideoJobDao
 import com.zendario.studio.data.local.VideoJobEntity
 import java.io.File
@@ -54,7 +55,7 @@ class BatchQueueProcessor(
             // tempRoot.
             File(tempRoot, id).deleteRecursively()
             val completed = job.copy(
-                status = "COMPLETED",
+                status = JobStatus.COMPLETED,
                 progressPercent = 100,
                 currentStepText = "Completed",
                 title = result.title,

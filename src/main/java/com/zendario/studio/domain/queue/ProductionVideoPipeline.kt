@@ -2,6 +2,7 @@ package com.zendario.studio.domain.queue
 
 import android.media.MediaMetadataRetriever
 import com.zendario.studio.core.config.AppConfig
+import com.zendario.studio.core.model.JobStatus
 import com.zendario.studio.core.network.SmartApiRouter
 import com.zendario.studio.data.local.VideoJobEntity
 import com.zendario.studio.domain.thumbnail.ThumbnailGenerator
@@ -22,12 +23,12 @@ class ProductionVideoPipeline @Inject constructor(
 ) : VideoPipeline {
 
     override suspend fun process(job: VideoJobEntity, steps: StepUpdate): PipelineResult {
-        steps.onStep("GENERATING_SCRIPT", 8, "Writing the script")
+        steps.onStep(JobStatus.GENERATING_SCRIPT, 8, "Writing the script")
         // A blank style uses the first configured style.
         val style = job.visualStyle.ifBlank { AppConfig.visualStyles.first() }
         val script = router.generateScript(job.topicPrompt, job.language, style, job.aspectRatio)
 
-        steps.onStep("GENERATING_MEDIA", 30, "Creating images and narration")
+        steps.onStep(JobStatus.GENERATING_MEDIA, 30, "Creating images and narration")
         val jobDir = File(tempRoot, job.jobId).apply { mkdirs() }
         val generated = coroutineScope {
             val semaphore = Semaphore(MEDIA_PERMITS)
@@ -46,7 +47,7 @@ class ProductionVideoPipeline @Inject constructor(
             }.map { it.await() }
         }
 
-        steps.onStep("GENERATING_MEDIA", 60, "Checking scenes")
+        steps.onStep(JobStatus.GENERATING_MEDIA, 60, "Checking scenes")
         val scenes = generated.map { (scene, files) ->
             val (image, audio) = files
             // An empty or absent file throws IllegalStateException, stopping the job before
@@ -70,10 +71,10 @@ class ProductionVideoPipeline @Inject constructor(
             )
         }
 
-        steps.onStep("RENDERING_VIDEO", 75, "Rendering video")
+        steps.onStep(JobStatus.RENDERING_VIDEO, 75, "Rendering video")
         val output = File(jobDir, "render.mp4")
         val videoUri = renderer.render(scenes, job.aspectRatio, output, job.bgmEnabled)
-        steps.onStep("RENDERING_VIDEO", 92, "Saving thumbnail")
+        steps.onStep(JobStatus.RENDERING_VIDEO, 92, "Saving thumbnail")
         val thumbnail = thumbnails.generate(job, script)
         return PipelineResult(script.title, script.thumbnailHeadline, videoUri.toString(), thumbnail)
     }

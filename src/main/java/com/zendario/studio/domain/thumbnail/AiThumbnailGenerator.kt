@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import com.zendario.studio.core.config.AppConfig
+import com.zendario.studio.core.model.ScriptLanguage
 import com.zendario.studio.core.network.SmartApiRouter
 import com.zendario.studio.core.network.script.ScriptDocument
 import com.zendario.studio.data.local.VideoJobEntity
@@ -44,7 +45,7 @@ class AiThumbnailGenerator @Inject constructor(
             background = photo,
             edit = ThumbnailEdit(
                 headline = script.thumbnailHeadline,
-                urdu = job.language == "URDU",
+                urdu = job.language == ScriptLanguage.URDU,
             ),
         )
         // Recycled only after render, because the canvas draws from it. The rendered bitmap is

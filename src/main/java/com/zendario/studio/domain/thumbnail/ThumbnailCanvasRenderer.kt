@@ -11,6 +11,7 @@ import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextDirectionHeuristics
 import android.text.TextPaint
+import com.zendario.studio.core.model.AspectRatio
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -167,4 +168,4 @@ class ThumbnailCanvasRenderer @Inject constructor(
  * Output size per aspect ratio: 1080×1920 for 9:16, otherwise 1280×720.
  */
 fun thumbnailSize(aspectRatio: String): Pair<Int, Int> =
-    if (aspectRatio == "9:16") 1080 to 1920 else 1280 to 720
+    if (aspectRatio == AspectRatio.PORTRAIT) 1080 to 1920 else 1280 to 720

@@ -13,6 +13,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.zendario.studio.core.config.AppConfig
+import com.zendario.studio.core.model.ScriptLanguage
 import com.zendario.studio.core.network.SmartApiRouter
 import com.zendario.studio.data.local.VideoJobEntity
 import com.zendario.studio.domain.thumbnail.ThumbnailCanvasRenderer
@@ -56,7 +57,7 @@ class ThumbnailEditorViewModel @Inject constructor(
         job = source
         edit = ThumbnailEdit(
             headline = source.thumbnailHeadline.ifBlank { source.title },
-            urdu = source.language == "URDU",
+            urdu = source.language == ScriptLanguage.URDU,
         )
         message = ""
         viewModelScope.launch(Dispatchers.IO) {

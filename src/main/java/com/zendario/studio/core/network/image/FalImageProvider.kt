@@ -1,5 +1,6 @@
 package com.zendario.studio.core.network.image
 
+import com.zendario.studio.core.model.AspectRatio
 import com.zendario.studio.core.network.MissingApiKeyException
 import com.zendario.studio.core.network.ProviderHttp
 import com.zendario.studio.core.network.ProviderHttpException
@@ -34,7 +35,7 @@ class FalImageProvider(
         val url = slot.endpointUrl.ifBlank { "https://fal.run/$model" }
         // Only "9:16" maps to portrait. Every other ratio, including "1:1", falls back to
         // landscape.
-        val imageSize = if (request.aspectRatio == "9:16") "portrait_16_9" else "landscape_16_9"
+        val imageSize = if (request.aspectRatio == AspectRatio.PORTRAIT) "portrait_16_9" else "landscape_16_9"
 
         val payload = buildJsonObject {
             put("prompt", request.prompt)

@@ -1,6 +1,7 @@
 package com.zendario.studio.core.network.image
 
 import android.util.Base64
+import com.zendario.studio.core.model.AspectRatio
 import com.zendario.studio.core.network.MissingApiKeyException
 import com.zendario.studio.core.network.ProviderHttp
 import com.zendario.studio.core.network.ProviderHttpException
@@ -30,7 +31,7 @@ class OpenAiImageProvider(
     override suspend fun generate(request: ImageRequest, slot: ApiSlotEntity, apiKey: String?): File {
         val key = apiKey?.takeIf { it.isNotBlank() } ?: throw MissingApiKeyException()
         // Only "9:16" selects portrait; every other ratio is generated landscape.
-        val size = if (request.aspectRatio == "9:16") "1024x1536" else "1536x1024"
+        val size = if (request.aspectRatio == AspectRatio.PORTRAIT) "1024x1536" else "1536x1024"
 
         val payload = buildJsonObject {
             put("model", slot.modelId.ifBlank { "gpt-image-1" })

@@ -1,5 +1,6 @@
 package com.zendario.studio.core.network.image
 
+import com.zendario.studio.core.model.AspectRatio
 import com.zendario.studio.core.network.MissingApiKeyException
 import com.zendario.studio.core.network.ProviderHttp
 import com.zendario.studio.core.network.ProviderHttpException
@@ -26,7 +27,7 @@ class PexelsImageProvider(
         val query = URLEncoder.encode(request.prompt.take(80), Charsets.UTF_8.name())
         // Only the exact string "9:16" selects portrait; every other ratio, square included,
         // searches landscape.
-        val orientation = if (request.aspectRatio == "9:16") "portrait" else "landscape"
+        val orientation = if (request.aspectRatio == AspectRatio.PORTRAIT) "portrait" else "landscape"
 
         // Parameters are appended after "?", so a custom endpoint must not carry its own query
         // string.

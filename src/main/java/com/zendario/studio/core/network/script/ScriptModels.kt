@@ -1,13 +1,9 @@
 package com.zendario.studio.core.network.script
 
+import com.zendario.studio.core.config.AppConfig
+
 /** System prompt describing the required script JSON shape. */
-fun scriptSystemPrompt(): String =
-    "You write short video scripts and return strict JSON only, with no markdown. " +
-        "Shape: {\"title\":string,\"thumbnailHeadline\":string,\"scenes\":" +
-        "[{\"sceneNumber\":int,\"narrationText\":string,\"imagePrompt\":string}]}. " +
-        "narrationText is in the requested language, and Urdu must use Urdu script. " +
-        "imagePrompt is always English. Use 5 to 8 scenes. " +
-        "Append the chosen visual style suffix to every imagePrompt."
+fun scriptSystemPrompt(): String = AppConfig.SCRIPT_SYSTEM_PROMPT
 
 /**
  * visualStyle goes in verbatim, and nothing checks that the model actually appended it.

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
+import com.zendario.studio.core.model.ScriptLanguage
 import com.zendario.studio.core.network.MissingVoicePackException
 import com.zendario.studio.core.network.image.MediaFiles
 import com.zendario.studio.data.local.ApiSlotEntity
@@ -42,7 +43,7 @@ class AndroidNativeTtsAdapter @Inject constructor(
             }
 
             // Only the exact value "URDU" selects Urdu; anything else falls back to US English.
-            val locale = if (request.language == "URDU") Locale.forLanguageTag("ur") else Locale.US
+            val locale = if (request.language == ScriptLanguage.URDU) Locale.forLanguageTag("ur") else Locale.US
             val available = tts.isLanguageAvailable(locale)
             // Negative results, such as missing data or unsupported, fall below LANG_AVAILABLE.
             if (available < TextToSpeech.LANG_AVAILABLE) {
