@@ -68,7 +68,7 @@ class SlotProbe @Inject constructor(private val http: ProviderHttp) {
      */
     private fun anthropicPing(slot: ApiSlotEntity, key: String): Request {
         val model = slot.modelId.ifBlank { "claude-haiku-5-5" } // slot-stored model, with a default fallback
-        val b = buildJsonObject {
+        val body = buildJsonObject {
             put("model", model)
             put("max_tokens", 1) // a single output token
             putJsonArray("messages") { addJsonObject { put("role", "user"); put("content", "ping") } }
@@ -77,7 +77,7 @@ class SlotProbe @Inject constructor(private val http: ProviderHttp) {
         return Request.Builder().url(url)
             .header("x-api-key", key)
             .header("anthropic-version", "2023-06-01")
-            .post(b.toRequestBody("application/json; charset=utf-8".toMediaType()))
+            .post(body.toRequestBody("application/json; charset=utf-8".toMediaType()))
             .build()
     }
 }

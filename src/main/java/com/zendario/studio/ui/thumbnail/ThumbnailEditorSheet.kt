@@ -138,9 +138,9 @@ fun ThumbnailEditorSheet(
 private fun ColorRow(colors: List<Int>, selected: Int, onPick: (Int) -> Unit) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // A swatch is drawn larger only when its value equals the selected color exactly.
-        colors.forEach { c ->
+        colors.forEach { color ->
             Box(
-                Modifier.size(if (c == selected) 36.dp else 28.dp).clip(CircleShape).background(Color(c)).clickable { onPick(c) },
+                Modifier.size(if (color == selected) 36.dp else 28.dp).clip(CircleShape).background(Color(color)).clickable { onPick(color) },
             )
         }
     }
